@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int head = -1;
         for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i]) {
             final int layer;
-            if ((layer = GameCanvas.actors[i].drawLayer) >= 0 && GameCanvas.actors[i].hasFlags(-2147483640)) {
+            if ((layer = GameCanvas.actors[i].drawLayer) >= 0 && GameCanvas.actors[i].testFlag(-2147483640)) {
                 int next = head;
                 int prev = -1;
                 for (; next >= 0 && GameCanvas.actors[next].drawLayer < layer; next = GameCanvas.drawNext[next]) {
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRoundRect(8, 7, 74, 6, 3, 3);
         graphics.setColor(34816);
         // stats[0] is taken as 0..100 of a 74-px bar, e.g. 50 gives 37 px.
-        graphics.fillRoundRect(8, 7, GameCanvas.hero.stats[0] * 74 / 100, 6, 3, 3);
+        graphics.fillRoundRect(8, 7, GameCanvas.hero.vitals[0] * 74 / 100, 6, 3, 3);
     }
     
     private void drawFrame(final Graphics graphics) {
@@ -846,6 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (Keys.isPressed(4096)) {
             GameCanvas.hardMode = !GameCanvas.hardMode;
+            GameCanvas.difficulty = (byte)(GameCanvas.hardMode ? 1 : 0);
         }
     }
     
@@ -896,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bounds.
         for (int i = 0; i < GameCanvas.actorCount; ++i) {
             GameCanvas.actorSlots[i] = -1;
-            Actor.readBounds(i, Actor.boundsBuffer);
+            readActorBounds(i, Actor.boundsBuffer);
             GameCanvas.actorMasks[i] = computeVisibleMask(Actor.boundsBuffer);
         }
         if (hasFlag((byte)1)) {
@@ -1339,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short s = GameCanvas.sceneData[2 + GameCanvas.actorOffsets[i]];
             // The cheap cell-mask test runs first, so the exact rectangle test only runs for
             // actors sharing a cell with the view.
-            final boolean b = (s & 0x4) == 0x4 || ((GameCanvas.actorMasks[i] & computeVisibleMask) != 0x0L && Images.intersects(GameCanvas.viewRect, Actor.readBounds(i, Actor.boundsBuffer)));
+            final boolean b = (s & 0x4) == 0x4 || ((GameCanvas.actorMasks[i] & computeVisibleMask) != 0x0L && Images.overlaps(GameCanvas.viewRect, readActorBounds(i, Actor.boundsBuffer)));
             final short n = GameCanvas.actorSlots[i];
             if (b) {
                 if (n < 0) {
@@ -1443,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Actor releaseActor(final int n) {
         final int d;
         // n is a shell index and d the scene actor it serves, or negative if unbound.
-        Debug.check((d = GameCanvas.actors[n].actorIndex) < 0 || GameCanvas.actorSlots[d] >= 0, new StringBuffer().append("actor ").append(d).append(" has not been activated yet.").toString());
+        Debug.check((d = GameCanvas.actors[n].spriteIndex) < 0 || GameCanvas.actorSlots[d] >= 0, new StringBuffer().append("actor ").append(d).append(" has not been activated yet.").toString());
         if (GameCanvas.actors[n].deactivate()) {
             if (d >= 0) {
                 GameCanvas.actorSlots[d] = -1;
@@ -1496,9 +1497,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final long computeVisibleMask(final short[] array) {
         long n8 = 0L;
         // Highest column index, e.g. a 600-pixel map gives (599 >> 8) = 2. The row bound below is
-        // also taken from mapWidth.
+        // taken from mapHeight.
         final int n = Screen.mapWidth - 1 >> 8;
-        final int n2 = Screen.mapWidth - 1 >> 8;
+        final int n2 = Screen.mapHeight - 1 >> 8;
         int n3;
         if ((n3 = array[2] >> 8) > n) {
             n3 = n;
@@ -1678,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.subtitle = null;
         // Focus property 16398 values 0 and 1 turn on event 12 for the length of the animation.
-        if (GameCanvas.cameraFocus.getProperty(16398) == 0 || GameCanvas.cameraFocus.getProperty(16398) == 1) {
+        if (GameCanvas.cameraFocus.readParam(16398) == 0 || GameCanvas.cameraFocus.readParam(16398) == 1) {
             setEventFlag(1, 12);
         }
     }
@@ -1699,16 +1700,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int r;
             // If the hero was in action 0 or 4 when the animation ended, that action is restarted
             // so it comes back to normal control.
-            if ((r = GameCanvas.hero.currentAction) == Tables.actions[0][0]) {
+            if ((r = GameCanvas.hero.step) == Tables.animTable[0][0]) {
                 GameCanvas.hero.stopAction();
                 GameCanvas.hero.setAction(0);
             }
-            else if (r == Tables.actions[4][0]) {
+            else if (r == Tables.animTable[4][0]) {
                 GameCanvas.hero.stopAction();
                 GameCanvas.hero.setAction(4);
             }
             GameCanvas.hero.flags &= 0x300000FF;
-            GameCanvas.hero.setFlags(1090519040);
+            GameCanvas.hero.setFlag(1090519040);
         }
     }
     
@@ -1723,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void maybeRunAnimation(final boolean b) {
         // Only focus mode 0 can be skipped, and only when the animation was already running at the
         // start of the frame.
-        if (GameCanvas.cameraFocus != null && GameCanvas.cameraFocus.getProperty(16398) == 0 && b && Keys.isPressed(4096)) {
+        if (GameCanvas.cameraFocus != null && GameCanvas.cameraFocus.readParam(16398) == 0 && b && Keys.isPressed(4096)) {
             runAnimationUntilDone();
         }
     }
@@ -1744,8 +1745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Modes 1 and 2 ease the camera toward the existing target, and mode 1 also resets
                 // the hero each step. Other modes follow the focus actor, easing only while its
                 // script step is 0 and snapping otherwise.
-                if (GameCanvas.cameraFocus.getProperty(16398) != 2) {
-                    if (GameCanvas.cameraFocus.getProperty(16398) != 1) {
+                if (GameCanvas.cameraFocus.readParam(16398) != 2) {
+                    if (GameCanvas.cameraFocus.readParam(16398) != 1) {
                         GameCanvas.cameraTargetX = GameCanvas.cameraFocus.posX >> 8;
                         GameCanvas.cameraTargetY = GameCanvas.cameraFocus.posY >> 8;
                         if (GameCanvas.cameraFocus.scriptStep == 0) {
@@ -1758,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 updateCamera(true);
-                if (GameCanvas.cameraFocus.getProperty(16398) == 1) {
+                if (GameCanvas.cameraFocus.readParam(16398) == 1) {
                     GameCanvas.hero.reset();
                     return;
                 }
@@ -1978,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas.savedVars.length; ++i) {
             if (i < 18) {
                 if (GameCanvas.difficulty == 1) {
-                    GameCanvas.savedVars[i] = GameCanvas.hero.stats[i];
+                    GameCanvas.savedVars[i] = GameCanvas.hero.vitals[i];
                 }
             }
             else {
@@ -1986,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int j = GameCanvas.firstActive; j >= 0; j = GameCanvas.nextActor[j]) {
-            GameCanvas.actors[j].clearFlags(-2147483646);
+            GameCanvas.actors[j].clearFlag(-2147483646);
             // Each active actor's masked flags are written into its value 2 before the copy, so
             // the snapshot includes them.
             GameCanvas.actors[j].setValue((short)2, GameCanvas.actors[j].flags & 0x300000FF);
@@ -2002,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas.savedVars.length; ++i) {
             if (i < 18) {
                 if (GameCanvas.difficulty == 1) {
-                    GameCanvas.hero.stats[i] = GameCanvas.savedVars[i];
+                    GameCanvas.hero.vitals[i] = GameCanvas.savedVars[i];
                 }
             }
             else {
@@ -2217,6 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 176, 204);
         graphics.clipRect(0, 0, 176, 204);
+        Images.fillAlpha(graphics, 0, 0, 176, 204, GameCanvas.fadeValue << 24);
     }
     
     public static final void fadeOutSmall() {
@@ -2243,6 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 176, 204);
         graphics.clipRect(0, 0, 176, 204);
+        Images.fillAlpha(graphics, 0, 0, 176, 204, GameCanvas.fadeValue << 24);
     }
     
     public static final void setEventFlag(final int n, final int n2) {
@@ -2581,6 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.popupLines == null) {
                 GameCanvas.popupLines = popupLines;
             }
+            GameCanvas.popupShown = true;
             setEventFlag(1, 10);
         }
     }
@@ -2602,6 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearEffects();
                 GameCanvas.popupId = -1;
                 GameCanvas.popupTimer = -1;
+                GameCanvas.popupShown = false;
             }
         }
     }

@@ -110,7 +110,7 @@ public final class MonsterSprite extends Actor {
       if (this.testFlag(1074266112)) {
          this.computeBounds(1, rectA);
          this.params[3] = rectA[3] - rectA[1];
-         getFrameBounds(this.spriteIndex, rectA);
+         GameCanvas.readActorBounds(this.spriteIndex, rectA);
          int span = rectA[3] - rectA[1];
          this.params[1] = span / this.params[3];
          this.params[0] = 64;
@@ -153,7 +153,7 @@ public final class MonsterSprite extends Actor {
    public final void lunge() {
       if (this.testFlag(1074266112)) {
          if (this.step == 3) {
-            getFrameBounds(this.spriteIndex, rectA);
+            GameCanvas.readActorBounds(this.spriteIndex, rectA);
             // The shift binds looser than the minus, so this is (top - 1) << 8: one pixel above
             // the frame top, in fixed point. Example: top 100 gives posY 99 << 8 = 25344.
             this.posY = rectA[1] - 1 << 8;
@@ -163,7 +163,7 @@ public final class MonsterSprite extends Actor {
       }
 
       Hero hero = GameCanvas.hero;
-      getFrameBounds(this.spriteIndex, rectA);
+      GameCanvas.readActorBounds(this.spriteIndex, rectA);
       if (this.step == 3) {
          // For step 3, the test box reaches 2 px higher than the frame.
          rectA[1] -= 2;
@@ -223,7 +223,7 @@ public final class MonsterSprite extends Actor {
          }
       }
 
-      GameCanvas.getObjectBounds(this.spriteIndex, rectA);
+      GameCanvas.readActorBounds(this.spriteIndex, rectA);
       GameCanvas.hero.computeBounds(1, rectB);
       if (!Images.overlaps(rectA, rectB)) {
          if (this.params[5] == 0 && (this.params[0] != 0 || this.params[1] != 0)) {
@@ -302,9 +302,9 @@ public final class MonsterSprite extends Actor {
       } else {
          if (touching && this.step == 9) {
             if (touching) {
-               GameCanvas.hero.setStat((short)8, this.posX >> 8);
-               GameCanvas.hero.setStat((short)9, this.posY >> 8);
-               GameCanvas.hero.setStat((short)2, GameCanvas.hero.extraFlags & 805306623);
+               GameCanvas.hero.setValue((short)8, this.posX >> 8);
+               GameCanvas.hero.setValue((short)9, this.posY >> 8);
+               GameCanvas.hero.setValue((short)2, GameCanvas.hero.flags & 805306623);
                this.finishAction(false);
                GameCanvas.saveSceneState();
             }
@@ -1053,10 +1053,11 @@ public final class MonsterSprite extends Actor {
          switch(this.phase) {
          case 0:
             hero.computeBounds(1, rectA);
-            getFrameBounds(this.spriteIndex, rectB);
+            GameCanvas.readActorBounds(this.spriteIndex, rectB);
             if (Images.overlaps(rectA, rectB)) {
                this.setStep(this.step + 1);
                this.setPhase(1);
+               this.ticks = 0;
             }
             break;
          case 1:
@@ -1069,7 +1070,7 @@ public final class MonsterSprite extends Actor {
                this.setStep(this.step + 1);
                this.setPhase(2);
                hero.computeBounds(1, rectA);
-               getFrameBounds(this.spriteIndex, rectB);
+               GameCanvas.readActorBounds(this.spriteIndex, rectB);
                if (Images.overlaps(rectA, rectB) && Screen.zoneAt(hero.posX, hero.posY) == -1) {
                   hero.setPhase(6);
                }
@@ -1083,8 +1084,8 @@ public final class MonsterSprite extends Actor {
             }
 
             // In phase 2 ticks rises twice per tick, once here and once by tickDelta at the end.
-            // Ticks is also not reset between phases 0, 1 and 2, so the 2x and 4x thresholds count
-            // from the same running total.
+            // Ticks restarts when phase 1 begins and is not reset between phases 1 and 2, so the
+            // 2x and 4x thresholds count from the same running total.
             ++this.ticks;
             if (this.ticks >= this.params[0] * 4) {
                this.ticks = 0;
@@ -1163,12 +1164,12 @@ public final class MonsterSprite extends Actor {
          // A caption index of -1 means no popup text. Otherwise the caption is wrapped to width 60
          // once, at setup.
          if (this.params[3] != -1) {
-            GameCanvas.popupLines = GameCanvas.wrapText(Resources.captions[this.params[3]], Resources.font, 60);
+            GameCanvas.popupLines = GameCanvas.wrapText(Resources.captions[this.params[3]], Resources.textFont, 60);
          }
       } else {
          switch(this.phase) {
          case 0:
-            getFrameBounds(this.spriteIndex, rectA);
+            GameCanvas.readActorBounds(this.spriteIndex, rectA);
             GameCanvas.hero.computeBounds(1, rectB);
             if (Images.overlaps(rectA, rectB)) {
                if (this.params[3] != -1 && GameCanvas.popupLines != null) {
@@ -1416,7 +1417,7 @@ public final class MonsterSprite extends Actor {
       Animation animation = GameCanvas.animations[this.animIndex];
       graphics.setColor(65280);
       // The clip is reset to the full screen before drawing.
-      graphics.setClip(0, 0, Screen.width, Screen.height);
+      graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
       int x = this.posX;
       int y = this.posY;
 
