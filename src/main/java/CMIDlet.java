@@ -18,6 +18,5 @@ public final class CMIDlet extends MIDlet {
     }
 
     public final void destroyApp(final boolean unconditional) {
-        GameCanvas.running = false;
     }
 }

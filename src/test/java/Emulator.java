@@ -74,7 +74,13 @@ public final class Emulator {
         if (loader == null) {
             boot();
         } else {
-            if (running()) MIDletBridge.notifyDestroyed();
+            if (running()) {
+                // the game's own exit: its frame loop stops, then it calls notifyDestroyed
+                loader.loadClass("GameCanvas").getField("running").setBoolean(null, false);
+                waitFor(10000, new Cond() {
+                    public boolean ok() { return !running(); }
+                });
+            }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         final ClassLoader old = loader;
