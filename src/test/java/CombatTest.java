@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Hits both ways, death, game over and continue from the checkpoint in both difficulties (jobs 8, 11, 14). */
+@RunWith(EmulatorRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    private static void health(final int value) throws Exception {
+        Play.serially(new Runnable() {
+            public void run() { GameCanvas.hero.vitals[0] = value; }
+        });
+    }
+
+    /** Touches the checkpoint with the given health, then dies on the trap's spikes. */
+    private static void checkpointThenDie(int healthAtCheckpoint) throws Exception {
+        health(healthAtCheckpoint);
+        Play.heroAt(380, 272);
+        Emulator.frames(2);
+        health(5);
+        Play.heroAt(760, 272);
+        Play.state(8);
+    }
+
+    @Test
+    public void a_enemyHitsHurtTheHeroOnceInItsInvulnerableTime() throws Exception {
+        Play.newGame();
+        Play.heroAt(230, 272);
+        Play.until(new Play.Check() {
+            public boolean ok() { return GameCanvas.hero.vitals[0] < 100; }
+        });
+        assertEquals(90, GameCanvas.hero.vitals[0]);
+        assertTrue(GameCanvas.hero.invulnerableTicks > 0);
+        Emulator.frames(20);
+        assertEquals(90, GameCanvas.hero.vitals[0]);
+    }
+
+    @Test
+    public void b_theHerosAttackHurtsTheEnemy() throws Exception {
+        final Actor walker = Play.spawned(2);
+        Play.heroAt((walker.posX >> 8) - 20, 272);
+        Emulator.press(Play.FIRE);
+        Play.until(new Play.Check() {
+            public boolean ok() { return walker.vitals[0] < 30; }
+        });
+        assertEquals(20, walker.vitals[0]);
+    }
+
+    @Test
+    public void c_continueInNormalModeRestartsAtTheCheckpointWithFullHealth() throws Exception {
+        checkpointThenDie(60);
+        assertEquals(0, GameCanvas.hero.vitals[0]);
+        Emulator.press(Play.OK);
+        Play.state(4);
+        Emulator.frames(2);
+        assertEquals(380, GameCanvas.hero.posX >> 8);
+        assertEquals(100, GameCanvas.hero.vitals[0]);
+    }
+
+    @Test
+    public void d_backFromGameOverReturnsToTheMenu() throws Exception {
+        health(5);
+        Play.heroAt(760, 272);
+        Play.state(8);
+        Emulator.press(Play.BACK);
+        Play.state(2);
+    }
+
+    @Test
+    public void e_continueInHardModeKeepsTheHealthOfTheCheckpoint() throws Exception {
+        Emulator.press(Play.LEFT, Play.LEFT, Play.FIRE, Play.OK, Play.BACK);
+        assertEquals(1, GameCanvas.difficulty);
+        Play.serially(new Runnable() {
+            public void run() { GameCanvas.menuCursor = 0; }
+        });
+        Play.newGame();
+        checkpointThenDie(60);
+        Emulator.press(Play.OK);
+        Play.state(4);
+        Emulator.frames(2);
+        assertEquals(380, GameCanvas.hero.posX >> 8);
+        assertEquals(60, GameCanvas.hero.vitals[0]);
+        assertEquals("", Emulator.errors());
+    }
+}

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu, from the right soft key or from leaving the game (jobs 13, 19). */
+@RunWith(EmulatorRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    @Test
+    public void a_rightSoftKeyPausesAndResumes() throws Exception {
+        Play.newGame();
+        Emulator.press(Play.OK);
+        Play.state(6);
+        Emulator.press(Play.FIRE);
+        Play.state(4);
+    }
+
+    @Test
+    public void b_helpAndAboutReturnToThePause() throws Exception {
+        Emulator.press(Play.OK);
+        Play.state(6);
+        Emulator.press(Play.DOWN, Play.DOWN, Play.FIRE);
+        Play.state(9);
+        Emulator.press(Play.BACK);
+        Play.state(6);
+        Emulator.press(Play.UP, Play.FIRE);
+        Play.state(10);
+        Emulator.press(Play.BACK);
+        Play.state(6);
+        Emulator.press(Play.FIRE);
+        Play.state(4);
+    }
+
+    @Test
+    public void c_leavingTheGameOpensThePause() throws Exception {
+        Play.serially(new Runnable() {
+            public void run() { ((GameCanvas) Emulator.current()).hideNotify(); }
+        });
+        assertEquals(6, GameCanvas.state);
+    }
+
+    @Test
+    public void d_backToTheMenuDropsTheLevelAndANewGameStarts() throws Exception {
+        Emulator.press(Play.DOWN, Play.FIRE);
+        Play.state(2);
+        assertNull(GameCanvas.sceneData);
+        Play.newGame();
+        assertEquals(40, GameCanvas.hero.posX >> 8);
+        assertEquals("", Emulator.errors());
+    }
+}
