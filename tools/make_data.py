@@ -166,7 +166,7 @@ level1 = {
         fighter(1460, G, 1),
         fighter(1580, G, 3),
         actor(4, A_FLAG, 1660, G, step=0),
-        fighter(1760, G, 2),
+        fighter(1760, G, 2, state=VISIBLE | LEFT),
         level_exit(1880, G),
     ],
     # scene: frames, then parts (scene actor, entries)
