@@ -109,10 +109,10 @@ def hero(x, y):
     return actor(0, A_HERO, x, y, state=VISIBLE | ALWAYS, layer=5, health=100, speed=0x200)
 
 
-def fighter(x, y, mode, state=VISIBLE, distance=48):
+def fighter(x, y, mode, state=VISIBLE, distance=48, top=None):
     # params: reach, mode, health, patrol distance, sight, cooldown
     return actor(12, A_FIGHTER, x, y, state=state, step=4, health=30, speed=0x100,
-                 box=(x - distance - 8, y - 30, x + distance + 8, y), params=(4, mode, 30, distance, 90, 20))
+                 box=(x - distance - 8, top or y - 30, x + distance + 8, y), params=(4, mode, 30, distance, 90, 20))
 
 
 def checkpoint(x, y):
@@ -204,9 +204,9 @@ level2 = {
         actor(5, A_DEVICE, 80, F2, step=6, params=(1, 0, 10, -1, -1, -1, 8, 0)),
         actor(17, A_PLATFORM, 160, F3 + 16, state=VISIBLE | ALWAYS, speed=0x300, box=(128, F3 - 40, 192, F3 + 6),
               params=(15,)),
-        actor(2, A_CRATE, 144, F3, layer=3, params=(12, 13)),
+        actor(2, A_CRATE, 144, F3, layer=3, box=(128, F3 - 32, 160, F4), params=(12, 13)),
         actor(9, A_GATE, 144, F3, step=8, layer=1),
-        fighter(150, F4, 0, distance=16),
+        fighter(150, F4, 0, distance=16, top=F3 - 32),
         actor(18, A_ROCK, 300, F3 - 64, box=(290, F3 - 84, 310, F3), params=(20,)),
         actor(14, A_ROPE, 224, F4 - 48, box=(216, F4 - 48, 232, F4 + 48), params=(1,)),
         actor(5, A_DEVICE, 300, F4, step=11, params=(0, 0, 0, 17, -1, -1, -1, 0)),
