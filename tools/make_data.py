@@ -172,8 +172,8 @@ level1 = {
     # scene: frames, then parts (scene actor, entries)
     "scenes": [(60, [
         (12, [entry(0, 1280, G, event=5), entry(20, 1340, G), entry(50, 1300, G, event=-5)]),
-        (0, [entry(0, 1250, G, step=1, caption=6), entry(20, 1300, G, step=0)]),
-        (13, [entry(0, 1370, G, step=0, left=1, caption=0), entry(30, 1370, G, event=1, caption=5),
+        (0, [entry(0, 1250, G, step=1), entry(2, 1300, G, caption=6), entry(20, 1300, G, step=0)]),
+        (13, [entry(0, 1370, G, step=0, left=1), entry(10, 1370, G, caption=0), entry(30, 1370, G, event=1, caption=5),
               entry(45, 1370, G, event=-1)]),
     ])],
 }
@@ -217,11 +217,11 @@ level2 = {
         level_exit(360, F5),
     ],
     "scenes": [
-        (50, [(3, [entry(0, 280, F1, event=8, caption=4), entry(1, 280, F1, event=6),
+        (50, [(3, [entry(0, 280, F1, event=8), entry(1, 280, F1, event=6, caption=4),
                    entry(2, 280, F1, event=11), entry(40, 280, F1, event=-8), entry(42, 280, F1, event=-6)])]),
         (50, [(19, [entry(0, 150, F5, event=9), entry(12, 150, F5, event=7), entry(30, 150, F5, event=3),
                     entry(45, 150, F5, event=-9)]),
-              (20, [entry(0, 220, F5, step=0, left=1, caption=2), entry(20, 200, F5)])]),
+              (20, [entry(0, 220, F5, step=0, left=1), entry(1, 220, F5, caption=2), entry(20, 200, F5)])]),
     ],
 }
 

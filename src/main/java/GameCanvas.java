@@ -521,8 +521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         processPendingLevelEnd();
         updateActors();
         maybeRunAnimation(b);
-        // The pause menu opens only outside scene animations.
-        if (GameCanvas.currentSceneIndex == -1 && Keys.isPressed(4096)) {
+        // The pause menu opens only outside scene animations, and not on the frame whose key
+        // skipped one.
+        if (!b && GameCanvas.currentSceneIndex == -1 && Keys.isPressed(4096)) {
             changeState(6);
         }
     }
