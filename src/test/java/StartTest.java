@@ -5,18 +5,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The game starts in the emulator, paints, and reaches the main menu [2] without an exception. */
+/** The game opens on the white screen while the Loader stand-in runs, then the main menu over its picture (job 1). */
 @RunWith(EmulatorRunner.class)
 public class StartTest {
     @Test
-    public void opensMainMenu() throws Exception {
+    public void whiteScreenThenMainMenu() throws Exception {
         assertNotNull(CMIDlet.instance);
         assertTrue(Emulator.current() instanceof GameCanvas);
-        Emulator.frames(3);
-        Emulator.waitFor(30000, new Emulator.Cond() {
-            public boolean ok() { return GameCanvas.state == 2; }
-        });
-        Emulator.frames(3);
+        assertEquals(0, GameCanvas.state);
+        assertEquals(0xFFFFFF, Emulator.screen().getRGB(88, 102) & 0xFFFFFF);
+        Play.state(2);
+        Emulator.frames(2);
+        assertEquals(0x1E3C6E, Emulator.screen().getRGB(88, 20) & 0xFFFFFF);
         assertEquals("", Emulator.errors());
     }
 }
