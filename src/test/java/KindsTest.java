@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -186,14 +184,16 @@ public class KindsTest {
 
     @Test
     public void kinds04_06_09_standStill() throws Exception {
-        Play.heroAt(1640, G);
-        Actor statue = Play.spawned(16);
-        Actor trigger = Play.actor(12);
-        int x = statue.posX;
-        Emulator.frames(10);
-        assertEquals(x, statue.posX);
-        assertFalse(trigger != null && trigger.posX != 1280 << 8);
-        assertNotNull(statue);
+        int[] ids = { 12, 13, 16 };
+        int[] hero = { 1330, 1330, 1640 };
+        for (int i = 0; i < 3; ++i) {
+            Play.heroAt(hero[i], G);
+            Actor still = Play.spawned(ids[i]);
+            int x = still.posX;
+            Emulator.frames(10);
+            assertEquals(x, still.posX);
+            assertEquals(ids[i] == 16 ? 4 : ids[i] == 12 ? 9 : 6, still.kind);
+        }
         assertEquals("", Emulator.errors());
     }
 }
