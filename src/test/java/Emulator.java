@@ -77,10 +77,14 @@ public final class Emulator {
             if (running()) {
                 // the game's own exit: its frame loop stops, then it calls notifyDestroyed
                 loader.loadClass("GameCanvas").getField("running").setBoolean(null, false);
-                waitFor(10000, new Cond() {
-                    public boolean ok() { return !running(); }
-                });
             }
+            // the emulator starts its launcher once a MIDlet has ended; starting ours meanwhile races it
+            waitFor(10000, new Cond() {
+                public boolean ok() {
+                    Object m = MIDletBridge.getCurrentMIDlet();
+                    return m != null && m.getClass().getName().endsWith("Launcher");
+                }
+            });
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         final ClassLoader old = loader;
