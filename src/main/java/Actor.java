@@ -147,7 +147,7 @@ public abstract class Actor {
     }
 
     public void init() {
-        this.vitals[0] = this.record >= 0 && GameCanvas.sceneData != null ? GameCanvas.sceneData[this.record + 5] : 1;
+        this.vitals[0] = GameCanvas.sceneData[this.record + 5];
     }
 
     /** Writes the state word back into the scene record. */

@@ -99,6 +99,7 @@ public final class Emulator {
         np.set(mcl, new ParentFirst((Set<?>) np.get(mcl)));
         loader = mcl;
         frames(2);
+        errors(); // what the emulator logged while it switched MIDlets belongs to no test
         return mcl;
     }
 

@@ -36,6 +36,7 @@ public class SceneTest {
         event(5, true);
         event(1, true);
         assertSame(Play.actor(13), Actor.aimTarget);
+        Emulator.frames(2);
         assertEquals(0, Emulator.screen().getRGB(170, 120) & 0xFFFFFF);
         sceneEnds();
         assertFalse(GameCanvas.getEventFlags()[12] > 0);
