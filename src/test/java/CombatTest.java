@@ -10,18 +10,12 @@ import org.junit.runners.MethodSorters;
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
-    private static void health(final int value) throws Exception {
-        Play.serially(new Runnable() {
-            public void run() { GameCanvas.hero.vitals[0] = value; }
-        });
-    }
-
     /** Touches the checkpoint with the given health, then dies on the trap's spikes. */
     private static void checkpointThenDie(int healthAtCheckpoint) throws Exception {
-        health(healthAtCheckpoint);
+        Play.health(healthAtCheckpoint);
         Play.heroAt(380, 272);
         Emulator.frames(2);
-        health(5);
+        Play.health(5);
         Play.heroAt(760, 272);
         Play.state(8);
     }
@@ -63,7 +57,7 @@ public class CombatTest {
 
     @Test
     public void d_backFromGameOverReturnsToTheMenu() throws Exception {
-        health(5);
+        Play.health(5);
         Play.heroAt(760, 272);
         Play.state(8);
         Emulator.press(Play.BACK);

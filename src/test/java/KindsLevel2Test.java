@@ -128,9 +128,7 @@ public class KindsLevel2Test {
 
     @Test
     public void i_kind18_rockFallsHitsAndResets() throws Exception {
-        Play.serially(new Runnable() {
-            public void run() { GameCanvas.hero.vitals[0] = 100; }
-        });
+        Play.health(100);
         Play.heroAt(300, F3);
         final Actor rock = Play.spawned(14);
         Play.until(new Play.Check() {

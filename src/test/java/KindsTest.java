@@ -12,15 +12,6 @@ import org.junit.runners.MethodSorters;
 public class KindsTest {
     private static final int G = 272;
 
-    private static void health(final int value) throws Exception {
-        Play.serially(new Runnable() {
-            public void run() {
-                GameCanvas.hero.vitals[0] = value;
-                GameCanvas.hero.invulnerableTicks = 0;
-            }
-        });
-    }
-
     private static void hurt() throws Exception {
         Play.until(new Play.Check() {
             public boolean ok() { return GameCanvas.hero.vitals[0] < 100; }
@@ -50,7 +41,7 @@ public class KindsTest {
 
     @Test
     public void kind03_trapStrikesTheHero() throws Exception {
-        health(100);
+        Play.health(100);
         Play.heroAt(750, G);
         hurt();
         assertEquals(80, GameCanvas.hero.vitals[0]);
@@ -59,7 +50,7 @@ public class KindsTest {
 
     @Test
     public void kind10_pickupsHealAndPowerAndAreGone() throws Exception {
-        health(40);
+        Play.health(40);
         GameCanvas.hero.vitals[1] = 0;
         Play.heroAt(640, 240);
         Play.until(new Play.Check() {
@@ -95,7 +86,7 @@ public class KindsTest {
 
     @Test
     public void kind12_fightersPatrolWatchAndStrikeInTheirModes() throws Exception {
-        health(100);
+        Play.health(100);
         Play.heroAt(420, G);
         final Actor patrol = Play.spawned(4);
         final int[] range = { patrol.posX >> 8, patrol.posX >> 8 };
@@ -109,7 +100,7 @@ public class KindsTest {
         Play.heroAt(1560, G);
         final Actor guard = Play.spawned(15);
         assertEquals(6, guard.step);
-        health(100);
+        Play.health(100);
         Play.heroAt(1540, G);
         Play.until(new Play.Check() {
             public boolean ok() { return guard.step == 10; }
@@ -118,12 +109,12 @@ public class KindsTest {
         Play.heroAt(1640, G);
         final Actor watcher = Play.spawned(17);
         assertEquals(15, watcher.step);
-        health(100);
+        Play.health(100);
         Play.heroAt(1745, G);
         hurt();
         Play.heroAt(1420, G);
         final Actor striker = Play.spawned(14);
-        health(100);
+        Play.health(100);
         Play.until(new Play.Check() {
             public boolean ok() { return striker.phase == 2; }
         });
@@ -132,7 +123,7 @@ public class KindsTest {
 
     @Test
     public void kind13_shooterFiresAProjectileThatHits() throws Exception {
-        health(100);
+        Play.health(100);
         Play.heroAt(900, G);
         Play.until(new Play.Check() {
             public boolean ok() { return effect(13, 17) != null; }
@@ -145,7 +136,7 @@ public class KindsTest {
 
     @Test
     public void kind15_periodicAttackerStrikesInTurn() throws Exception {
-        health(100);
+        Play.health(100);
         Play.heroAt(1185, G);
         hurt();
         assertEquals(1, Play.actor(11).step % 2);
@@ -153,7 +144,7 @@ public class KindsTest {
 
     @Test
     public void kind16_turretShotsFlyAndHit() throws Exception {
-        health(100);
+        Play.health(100);
         Play.heroAt(1050, G);
         Play.until(new Play.Check() {
             public boolean ok() { return effect(16, 2) != null; }
@@ -174,7 +165,7 @@ public class KindsTest {
             public boolean ok() { return effect(10, 2) != null; }
         });
         assertTrue(box.testFlag(0x20));
-        health(50);
+        Play.health(50);
         Actor pickup = effect(10, 2);
         Play.heroAt(pickup.posX >> 8, G);
         Play.until(new Play.Check() {

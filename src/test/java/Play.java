@@ -78,6 +78,16 @@ public final class Play {
         Emulator.frames(2);
     }
 
+    /** Sets the hero's health, with no invulnerable time left. */
+    public static void health(final int value) throws Exception {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.hero.vitals[0] = value;
+                GameCanvas.hero.invulnerableTicks = 0;
+            }
+        });
+    }
+
     /** The live shell of scene actor id, or null while it is not spawned. */
     public static Actor actor(int id) {
         short slot = GameCanvas.actorSlots[id];

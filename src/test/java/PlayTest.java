@@ -88,9 +88,7 @@ public class PlayTest {
 
     @Test
     public void e_theHealthBarShowsTheHealth() throws Exception {
-        Play.serially(new Runnable() {
-            public void run() { GameCanvas.hero.vitals[0] = 50; }
-        });
+        Play.health(50);
         Emulator.frames(2);
         assertEquals(34816, Emulator.screen().getRGB(40, 9) & 0xFFFFFF);
         assertTrue((Emulator.screen().getRGB(60, 9) & 0xFFFFFF) != 34816);

@@ -48,9 +48,7 @@ public class SceneTest {
 
     @Test
     public void b_theRightSoftKeySkipsAModeZeroScene() throws Exception {
-        Play.serially(new Runnable() {
-            public void run() { GameCanvas.hero.vitals[0] = 5; }
-        });
+        Play.health(5);
         Play.heroAt(760, 272);
         Play.state(8);
         Emulator.press(Play.OK);
