@@ -179,7 +179,7 @@ public abstract class Actor {
 
     /**
      * Think, state, animation, movement. An actor spawned unseen, held back for a spawner, waits
-     * until it is shown. A finished spawned effect goes back to the pool.
+     * in place until it is shown. A finished spawned effect goes back to the pool.
      */
     public final void update() {
         this.dormant &= (this.flags & 0x8) == 0;
@@ -188,10 +188,10 @@ public abstract class Actor {
         }
         this.updateState();
         this.animate();
-        if (this.bounds[8] != 0 && !Actor.heroMoving) {
+        if (this.bounds[8] != 0 && !Actor.heroMoving && !this.dormant) {
             this.posX += this.velX * this.bounds[8];
         }
-        if (this.bounds[9] != 0 && !Actor.heroHit) {
+        if (this.bounds[9] != 0 && !Actor.heroHit && !this.dormant) {
             this.posY += this.bounds[9] << 8;
             if (Screen.zoneAt(this.posX, this.posY) != -1) {
                 this.posY &= 0xFFFFF000;

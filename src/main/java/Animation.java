@@ -66,9 +66,5 @@ public final class Animation {
         if (w > 0 && h > 0) {
             GameCanvas.drawRegionClipped(graphics, this.image, 0, 0, w, h, flip ? x - box[2] : x + box[0], y + box[1], Graphics.TOP | Graphics.LEFT, flip ? 4 : 0);
         }
-        if (box[6] > box[4]) {
-            graphics.setColor(0xFFFFFF);
-            graphics.drawRect(flip ? x - box[6] : x + box[4], y + box[5], box[6] - box[4], box[7] - box[5]);
-        }
     }
 }

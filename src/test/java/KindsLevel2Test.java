@@ -49,6 +49,10 @@ public class KindsLevel2Test {
 
     @Test
     public void d_kind05_spawnerReleasesItsActors() throws Exception {
+        Play.heroAt(370, F2);
+        Play.spawned(5);
+        Emulator.frames(100);
+        assertEquals(210, Play.actor(5).posX >> 8);
         Play.heroAt(140, F2);
         Play.until(new Play.Check() {
             public boolean ok() {
