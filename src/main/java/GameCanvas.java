@@ -153,6 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean popupShown;
     public static int[][] effectTable;
     public static String[] popupLines;
+    public static String[] popupText;
     public static int popupX1;
     public static int popupY;
     public static int popupX2;
@@ -2575,16 +2576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void showPopup(final String[] popupLines, final int popupX1, final int popupY, final int popupX2, final int popupExtent) {
-        // Only one popup at a time; popupId -1 means none is showing. Text already in popupLines
-        // is kept.
+        // Only one popup at a time; popupId -1 means none is showing. Its text is kept apart from
+        // popupLines, which help, about, game over and the ending fill and clear.
         if (!GameCanvas.popupShown && GameCanvas.popupId == -1) {
             GameCanvas.popupId = addEffect(popupX1, popupY, popupX2, popupExtent, 2, 3231359, 3);
             GameCanvas.popupX1 = popupX1;
             GameCanvas.popupY = popupY;
             GameCanvas.popupX2 = popupX2;
-            if (GameCanvas.popupLines == null) {
-                GameCanvas.popupLines = popupLines;
-            }
+            GameCanvas.popupText = popupLines;
             GameCanvas.popupShown = true;
             setEventFlag(1, 10);
         }
@@ -2594,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n = (GameCanvas.popupX1 + GameCanvas.popupX2) / 2;
         final int n4 = GameCanvas.popupY + 4;
         if (GameCanvas.popupShown) {
-            drawTextLines(GameCanvas.popupLines, n, n4, 65280, 0, 17);
+            drawTextLines(GameCanvas.popupText, n, n4, 65280, 0, 17);
             // A shown popup stays for 50 frames, then clears its effects and frees the popup for
             // the next one.
             if (GameCanvas.popupTimer == -1) {

@@ -1161,19 +1161,16 @@ public final class MonsterSprite extends Actor {
          this.params[1] = this.readParam(16398);
          this.params[2] = this.readParam(16400);
          this.params[3] = this.readParam(16401);
-         // A caption index of -1 means no popup text. Otherwise the caption is wrapped to width 60
-         // once, at setup.
-         if (this.params[3] != -1) {
-            GameCanvas.popupLines = GameCanvas.wrapText(Resources.captions[this.params[3]], Resources.textFont, 60);
-         }
       } else {
          switch(this.phase) {
          case 0:
             GameCanvas.readActorBounds(this.spriteIndex, rectA);
             GameCanvas.hero.computeBounds(1, rectB);
             if (Images.overlaps(rectA, rectB)) {
-               if (this.params[3] != -1 && GameCanvas.popupLines != null) {
-                  GameCanvas.showPopup(GameCanvas.popupLines, 38, 82, 100, 40);
+               // A caption index of -1 means no popup text. Otherwise the caption is wrapped to width
+               // 60 when its popup opens.
+               if (this.params[3] != -1 && !GameCanvas.popupShown) {
+                  GameCanvas.showPopup(GameCanvas.wrapText(Resources.captions[this.params[3]], Resources.textFont, 60), 38, 82, 100, 40);
                }
 
                Actor target = null;

@@ -18,6 +18,7 @@ public class CombatTest {
         Play.health(5);
         Play.heroAt(760, 272);
         Play.state(8);
+        assertEquals("你已经死亡", GameCanvas.popupLines[0]);
     }
 
     @Test

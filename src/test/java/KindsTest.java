@@ -73,7 +73,7 @@ public class KindsTest {
             Play.until(new Play.Check() {
                 public boolean ok() { return GameCanvas.popupShown; }
             });
-            assertEquals(Resources.captions[0].substring(0, 2), GameCanvas.popupLines[0].substring(0, 2));
+            assertEquals(Resources.captions[0].substring(0, 2), GameCanvas.popupText[0].substring(0, 2));
             Play.until(new Play.Check() {
                 public boolean ok() { return !GameCanvas.popupShown; }
             });

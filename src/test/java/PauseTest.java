@@ -21,10 +21,15 @@ public class PauseTest {
 
     @Test
     public void b_helpAndAboutReturnToThePause() throws Exception {
+        Play.heroAt(100, 272);
+        Play.until(new Play.Check() {
+            public boolean ok() { return GameCanvas.popupShown; }
+        });
         Emulator.press(Play.OK);
         Play.state(6);
         Emulator.press(Play.DOWN, Play.DOWN, Play.FIRE);
         Play.state(9);
+        assertEquals("按键提示", GameCanvas.popupLines[0]);
         Emulator.press(Play.BACK);
         Play.state(6);
         Emulator.press(Play.UP, Play.FIRE);
