@@ -15,9 +15,7 @@ public class CombatTest {
         Play.health(healthAtCheckpoint);
         Play.heroAt(380, 272);
         Emulator.frames(2);
-        Play.health(5);
-        Play.heroAt(760, 272);
-        Play.state(8);
+        Play.dieOnTheTrap();
         assertEquals("你已经死亡", GameCanvas.popupLines[0]);
     }
 
@@ -58,9 +56,7 @@ public class CombatTest {
 
     @Test
     public void d_backFromGameOverReturnsToTheMenu() throws Exception {
-        Play.health(5);
-        Play.heroAt(760, 272);
-        Play.state(8);
+        Play.dieOnTheTrap();
         Emulator.press(Play.BACK);
         Play.state(2);
     }

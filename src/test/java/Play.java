@@ -88,6 +88,13 @@ public final class Play {
         });
     }
 
+    /** On level 1: the hero, low on health, steps on the trap's spikes; waits for game over. */
+    public static void dieOnTheTrap() throws Exception {
+        health(5);
+        heroAt(760, 272);
+        state(8);
+    }
+
     /** The live shell of scene actor id, or null while it is not spawned. */
     public static Actor actor(int id) {
         short slot = GameCanvas.actorSlots[id];

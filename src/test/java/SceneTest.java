@@ -48,9 +48,7 @@ public class SceneTest {
 
     @Test
     public void b_theRightSoftKeySkipsAModeZeroScene() throws Exception {
-        Play.health(5);
-        Play.heroAt(760, 272);
-        Play.state(8);
+        Play.dieOnTheTrap();
         Emulator.press(Play.OK);
         Play.state(4);
         Play.heroAt(1280, 272);
