@@ -124,7 +124,8 @@ def level_exit(x, y):
 
 
 def trigger(x, y, mode):
-    return actor(9, -1, x, y, layer=-1, box=(x - 8, y - 64, x + 8, y), params=(mode,))
+    # A scene's trigger is its camera focus and runs its script, so it stays active out of view.
+    return actor(9, -1, x, y, state=VISIBLE | ALWAYS, layer=-1, box=(x - 8, y - 64, x + 8, y), params=(mode,))
 
 
 def entry(at, x, y, step=-1, left=0, event=0, caption=-1):

@@ -7,6 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Scene animations and the screen effects their data raises (jobs 17, 18). */
 @RunWith(EmulatorRunner.class)
@@ -77,8 +78,12 @@ public class SceneTest {
         Play.until(new Play.Check() {
             public boolean ok() { return (Emulator.screen().getRGB(88, 100) & 0xFF) < 40; }
         });
+        // The hero walks on to the right, and the trigger that runs the scene leaves the view.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Play.RIGHT);
         event(3, true);
         sceneEnds();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Play.RIGHT);
+        assertFalse(GameCanvas.getEventFlags()[9] > 0);
         assertEquals("", Emulator.errors());
     }
 }
