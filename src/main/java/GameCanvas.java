@@ -906,6 +906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Events are cleared before the hero spawns, so the fade-in set next is the only
             // active event.
             clearEventFlags();
+            // A popup cut short with its event 10 is released as well, so the next one can show.
+            GameCanvas.popupShown = false;
+            GameCanvas.popupId = -1;
+            GameCanvas.popupTimer = -1;
             spawnActor(GameCanvas.sceneIndex, true);
             GameCanvas.hero.init();
             // Event 2 starts a 12-frame fade-in and resets idleTicks to 0.

@@ -55,6 +55,18 @@ public class PauseTest {
         assertNull(GameCanvas.sceneData);
         Play.newGame();
         assertEquals(40, GameCanvas.hero.posX >> 8);
+        // A caption cut short by leaving the game shows again in the next one.
+        for (int i = 0; i < 2; ++i) {
+            Play.heroAt(100, 272);
+            Play.until(new Play.Check() {
+                public boolean ok() { return GameCanvas.getEventFlags()[10] > 0; }
+            });
+            Emulator.press(Play.OK);
+            Play.state(6);
+            Emulator.press(Play.DOWN, Play.FIRE);
+            Play.state(2);
+            Play.newGame();
+        }
         assertEquals("", Emulator.errors());
     }
 }
