@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -207,7 +206,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.popupId = -1;
         GameCanvas.popupShown = false;
         effectTable = new int[GameCanvas.effectSlots][9];
-        new Vector<Object>(1);
         GameCanvas.popupTimer = -1;
         GameCanvas.pendingLevelEnd = false;
         GameCanvas.shakeActive = false;
@@ -216,10 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean hasFlag(final byte by) {
-        if ((GameCanvas.sceneFlags & by) != 0x0) {
-            return true;
-        }
-        return false;
+        return (GameCanvas.sceneFlags & by) != 0x0;
     }
     
     public GameCanvas() {
@@ -413,9 +408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 2: {
-                    GameCanvas.url = ((MIDlet)CMIDlet.instance).getAppProperty("MIG09_url");
+                    GameCanvas.url = CMIDlet.instance.getAppProperty("MIG09_url");
                     try {
-                        ((MIDlet)CMIDlet.instance).platformRequest(GameCanvas.url);
+                        CMIDlet.instance.platformRequest(GameCanvas.url);
                     }
                     catch (ConnectionNotFoundException ex) {}
                     return;
@@ -639,8 +634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen.release();
         GameCanvas.animFrames = null;
         GameCanvas.animSubs = null;
-        GameCanvas.animPartIds = (short[][])null;
-        GameCanvas.animData = (byte[][][])null;
+        GameCanvas.animPartIds = null;
+        GameCanvas.animData = null;
         GameCanvas.cameraFocus = null;
     }
     
@@ -838,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void drawSettings(final Graphics graphics) {
         clearScreen(graphics, 0);
-        drawText(new StringBuffer().append("难度设置：").append(GameCanvas.hardMode ? "困难" : "普通").toString(), 88, 102, 8421504, 16777215, 33);
+        drawText("难度设置：" + (GameCanvas.hardMode ? "困难" : "普通"), 88, 102, 8421504, 16777215, 33);
         drawCaption(Resources.softKeys[0], Resources.softKeys[1]);
     }
     
@@ -959,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.running = false;
         }
         else {
-            ((MIDlet)CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
         }
     }
     
@@ -1204,9 +1199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One soft key opens the configured URL and ignores a failed request; the other
                 // exits through exitApp.
                 if (Keys.isPressed(8192)) {
-                    GameCanvas.url = ((MIDlet)CMIDlet.instance).getAppProperty("MIG09_url");
+                    GameCanvas.url = CMIDlet.instance.getAppProperty("MIG09_url");
                     try {
-                        ((MIDlet)CMIDlet.instance).platformRequest(GameCanvas.url);
+                        CMIDlet.instance.platformRequest(GameCanvas.url);
                     }
                     catch (ConnectionNotFoundException ex2) {}
                 }
@@ -1323,7 +1318,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The deadline is taken before painting, so slow frames shorten the wait rather than
             // adding to it.
             final long frameEnd = System.currentTimeMillis() + 50L;
-            System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
             while (frameEnd > System.currentTimeMillis()) {
@@ -1371,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When both 0x10 and 0x2 are set, leaving the view clears bit 0x2 in the scene
                 // record.
                 if ((s & 0x12) == 0x12) {
-                    Actor.setSceneValue(i, (short)2, s & 0xFFFFFFFD);
+                    Actor.setSceneValue(i, 2, s & 0xFFFFFFFD);
                 }
             }
         }
@@ -1410,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // list. Popping takes the head of the free list and pushes it onto the head of the active
         // list. A negative n spawns a shell bound to no scene actor.
         Debug.check(GameCanvas.firstFree >= 0, "No available actor shells!");
-        Debug.check(n < 0 || GameCanvas.actorSlots[n] < 0, new StringBuffer().append("actor #").append(n).append(" has been already activated.").toString());
+        Debug.check(n < 0 || GameCanvas.actorSlots[n] < 0, "actor #" + n + " has been already activated.");
         short firstFree;
         if ((firstFree = (short)GameCanvas.firstFree) < 0) {
             return null;
@@ -1450,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Actor releaseActor(final int n) {
         final int d;
         // n is a shell index and d the scene actor it serves, or negative if unbound.
-        Debug.check((d = GameCanvas.actors[n].spriteIndex) < 0 || GameCanvas.actorSlots[d] >= 0, new StringBuffer().append("actor ").append(d).append(" has not been activated yet.").toString());
+        Debug.check((d = GameCanvas.actors[n].spriteIndex) < 0 || GameCanvas.actorSlots[d] >= 0, "actor " + d + " has not been activated yet.");
         if (GameCanvas.actors[n].deactivate()) {
             if (d >= 0) {
                 GameCanvas.actorSlots[d] = -1;
@@ -1470,12 +1464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reused.
             GameCanvas.nextActor[n] = GameCanvas.firstFree;
             if (GameCanvas.firstFree >= 0) {
-                GameCanvas.prevActor[GameCanvas.firstFree] = (short)n;
+                GameCanvas.prevActor[GameCanvas.firstFree] = n;
             }
-            GameCanvas.firstFree = (short)n;
+            GameCanvas.firstFree = n;
             Debug.activeActors--;
             if (Debug.enabled) {
-                Debug.log(new StringBuffer().append(" -- _active_actors_count ").append(Debug.activeActors).toString());
+                Debug.log(" -- _active_actors_count " + Debug.activeActors);
             }
             return GameCanvas.actors[n];
         }
@@ -1489,8 +1483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every shell starts free, linked 0..79 in order, and the active list is empty. All 80
         // shells must already exist in actors.
         for (int i = 0; i < 80; ++i) {
-            GameCanvas.nextActor[i] = (short)(i + 1);
-            GameCanvas.prevActor[i] = (short)(i - 1);
+            GameCanvas.nextActor[i] = i + 1;
+            GameCanvas.prevActor[i] = i - 1;
             GameCanvas.actors[i].slot = -1;
         }
         GameCanvas.prevActor[0] = -1;
@@ -1826,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.animations[i] != null) {
                     GameCanvas.animations[i].release();
                     GameCanvas.animations[i] = null;
-                    System.out.println(new StringBuffer().append("DEBUG >>\u3000\realse animation[").append(i).append("].").toString());
+                    System.out.println("DEBUG >>\u3000\realse animation[" + i + "].");
                 }
             }
         }
@@ -1835,8 +1829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.animFrames = null;
         GameCanvas.animSubs = null;
-        GameCanvas.animPartIds = (short[][])null;
-        GameCanvas.animData = (byte[][][])null;
+        GameCanvas.animPartIds = null;
+        GameCanvas.animData = null;
         GameCanvas.currentSceneIndex = -1;
         GameCanvas.sceneStep = -1;
         GameCanvas.playerSlot = -1;
@@ -1944,9 +1938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Animations already loaded are skipped rather than read again, so the stream
                     // must advance past them.
                     if ((mask & 1L << 63 - ((j < 64) ? j : (j - 64))) != 0x0L && GameCanvas.animations[j] == null) {
-                        GameCanvas.animations[j] = new Animation();
                         GameCanvas.animations[j] = Animation.read(dataInputStream);
-                        System.out.println(new StringBuffer().append("DEBUG >>\u3000\tread animation[").append(j).append("].").toString());
+                        System.out.println("DEBUG >>\u3000\tread animation[" + j + "].");
                     }
                     else {
                         dataInputStream.skip(array[j + 1] - array[j]);
@@ -1974,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((mask & 1L << 63 - ((i < 64) ? i : (i - 64))) != 0x0L) {
                 GameCanvas.animations[i].release();
                 GameCanvas.animations[i] = null;
-                System.out.println(new StringBuffer().append("DEBUG >>\u3000\tread animation[").append(i).append("].").toString());
+                System.out.println("DEBUG >>\u3000\tread animation[" + i + "].");
             }
         }
     }
@@ -1996,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.actors[j].clearFlag(-2147483646);
             // Each active actor's masked flags are written into its value 2 before the copy, so
             // the snapshot includes them.
-            GameCanvas.actors[j].setValue((short)2, GameCanvas.actors[j].flags & 0x300000FF);
+            GameCanvas.actors[j].setValue(2, GameCanvas.actors[j].flags & 0x300000FF);
         }
         // The scene data must fit the fixed 4000-short snapshot buffer, or the copy throws.
         System.arraycopy(GameCanvas.sceneData, 0, GameCanvas.savedSceneData, 0, GameCanvas.sceneData.length);
@@ -2284,9 +2277,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameCanvas.eventFlags[n2] = n;
-        if (n <= 0) {
-            return;
-        }
     }
     
     public static final int[] getEventFlags() {

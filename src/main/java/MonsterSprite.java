@@ -117,8 +117,8 @@ public final class MonsterSprite extends Actor {
          this.clearFlag(1074266112);
       }
 
-      Hero hero;
-      if ((hero = GameCanvas.hero).phase != 24 && hero.inDialog) {
+      Hero hero = GameCanvas.hero;
+      if (hero.phase != 24 && hero.inDialog) {
          this.clearFlag(-2147483392);
       } else {
          this.setFlag(-2147483392);
@@ -205,17 +205,17 @@ public final class MonsterSprite extends Actor {
       // params[6..9], negative means unused) is found with health above 0. A null result counts as
       // dead, and if every id is negative the action ends on the first tick.
       if (this.params[5] != 0) {
-         int allDead = 1;
+         boolean allDead = true;
 
          for(int i = 0; i < 4; ++i) {
             Actor linked;
             if (this.params[6 + i] >= 0 && (linked = findActor(this.params[6 + i], false)) != null && linked.vitals[0] > 0) {
-               allDead = 0;
+               allDead = false;
                break;
             }
          }
 
-         if (allDead != 0) {
+         if (allDead) {
             this.finishAction(false);
             GameCanvas.hero.aimFlags = 0;
             this.params[0] = 0;
@@ -301,14 +301,11 @@ public final class MonsterSprite extends Actor {
 
       } else {
          if (touching && this.step == 9) {
-            if (touching) {
-               GameCanvas.hero.setValue((short)8, this.posX >> 8);
-               GameCanvas.hero.setValue((short)9, this.posY >> 8);
-               GameCanvas.hero.setValue((short)2, GameCanvas.hero.flags & 805306623);
-               this.finishAction(false);
-               GameCanvas.saveSceneState();
-            }
-
+            GameCanvas.hero.setValue(8, this.posX >> 8);
+            GameCanvas.hero.setValue(9, this.posY >> 8);
+            GameCanvas.hero.setValue(2, GameCanvas.hero.flags & 805306623);
+            this.finishAction(false);
+            GameCanvas.saveSceneState();
          } else {
             // This reads the touch flag before lines 284-288 rewrite it, so it sees whether the
             // hero was touching on the previous tick. Swapping the two blocks would make this test
@@ -522,11 +519,7 @@ public final class MonsterSprite extends Actor {
     * 40, moving right: true until posX reaches 140 px.
     */
    public final boolean isBeyondReach(int distance) {
-      if (this.velX > 0 && this.posX < this.homeX + (distance << 8) || this.velX < 0 && this.posX > this.homeX - (distance << 8)) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.velX > 0 && this.posX < this.homeX + (distance << 8) || this.velX < 0 && this.posX > this.homeX - (distance << 8);
    }
 
    public final boolean hasLineOfSight(int maxDx) {
@@ -856,7 +849,7 @@ public final class MonsterSprite extends Actor {
             this.attackTarget(hero);
             this.computeBounds(2, rectA);
             // The effect spawns only on the tick where ticks equals exactly 10.
-            if (rectA != null && this.ticks == 10) {
+            if (this.ticks == 10) {
                this.spawnEffect(13, 17, this.facing() == -1, this.posX >> 8, this.posY >> 8);
             }
 
@@ -1325,7 +1318,7 @@ public final class MonsterSprite extends Actor {
                      hero.hintY = this.posY;
                   }
                }
-            } else if (this.params[2] != 0 && this.params[8] < this.params[9] && this.ticks >= this.params[3] * 1) {
+            } else if (this.params[2] != 0 && this.params[8] < this.params[9] && this.ticks >= this.params[3]) {
                // At most one actor is released per interval. The scan starts at params[8] and
                // skips ids that are negative or not found, and params[8] moves on by one only when
                // an actor is released.
@@ -1348,7 +1341,7 @@ public final class MonsterSprite extends Actor {
                   this.setStep(4);
                   // Ticks is preset to the spawn interval, so the first spawn check in step 4
                   // passes right away.
-                  this.ticks = this.params[3] * 1;
+                  this.ticks = this.params[3];
                }
             } else if (this.step == 8) {
                // Step 8 forces the first linked actor back to step 0 on every tick. findActor must
