@@ -288,11 +288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Either soft key answer moves to the next screen; no choice is stored here.
         switch (GameCanvas.dialogState) {
             case 0: {
-                if (Keys.isPressed(4096) || Keys.isPressed(16384)) {
+                if (Keys.isPressed(Keys.RIGHT_SOFT) || Keys.isPressed(Keys.FIRE)) {
                     ++GameCanvas.dialogState;
                     return;
                 }
-                if (Keys.isPressed(8192)) {
+                if (Keys.isPressed(Keys.LEFT_SOFT)) {
                     ++GameCanvas.dialogState;
                     return;
                 }
@@ -314,15 +314,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 final int n = GameCanvas.dialogLines[GameCanvas.dialogState].length * Fonts.lineHeight;
                 // Centres the text block vertically in the 204-px screen.
-                int n2 = (204 - n >> 1);
+                int n2 = (Screen.screenHeight - n >> 1);
                 graphics.setColor(16777215);
                 for (int i = 0; i < GameCanvas.dialogLines[GameCanvas.dialogState].length; ++i) {
                     graphics.drawString(GameCanvas.dialogLines[GameCanvas.dialogState][i], 88, n2, 17);
                     n2 += Fonts.lineHeight;
                 }
                 graphics.setColor(16777215);
-                graphics.drawString("是", 0, 204, 36);
-                graphics.drawString("否", 176, 204, 40);
+                graphics.drawString("是", 0, Screen.screenHeight, 36);
+                graphics.drawString("否", Screen.screenWidth, Screen.screenHeight, 40);
                 break;
             }
             case 1: {
@@ -366,12 +366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Up (5) and down (10) wrap around. On the main menu with only one level unlocked, item 1 is
-     * stepped over in both directions. Example: moving up from 2 first drops to 1 and then to 0.
-     * Returns true only for the up key.
+     * Up or left, and down or right, wrap around. On the main menu with only one level unlocked,
+     * item 1 is stepped over in both directions. Example: moving up from 2 first drops to 1 and
+     * then to 0. Returns true only for up or left.
      */
     public static final boolean navigateMenu(final int n) {
-        if (Keys.isPressed(5)) {
+        if (Keys.isPressed(Keys.UP | Keys.LEFT)) {
             if (GameCanvas.state == 2 && GameCanvas.maxLevel <= 1) {
                 if (GameCanvas.menuCursor == 2) {
                     --GameCanvas.menuCursor;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.menuCursor = ((GameCanvas.menuCursor == 0) ? (n - 1) : --GameCanvas.menuCursor);
             return true;
         }
-        if (Keys.isPressed(10)) {
+        if (Keys.isPressed(Keys.DOWN | Keys.RIGHT)) {
             if (GameCanvas.state == 2 && GameCanvas.maxLevel <= 1) {
                 if (GameCanvas.menuCursor == 0) {
                     ++GameCanvas.menuCursor;
@@ -392,9 +392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void handleMainSelect(final int n) {
-        // Fires on either of the two keys in mask 20480 (4096 | 16384). Item 2 opens the URL from
-        // the application property, and a failed request is ignored.
-        if (Keys.isPressed(20480)) {
+        // Fires on either of the two keys. Item 2 opens the URL from the application property, and
+        // a failed request is ignored.
+        if (Keys.isPressed(Keys.RIGHT_SOFT | Keys.FIRE)) {
             GameCanvas.idleTicks = -1;
             switch (n) {
                 case 0: {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void handlePauseSelect(final int n) {
-        if (Keys.isPressed(20480)) {
+        if (Keys.isPressed(Keys.RIGHT_SOFT | Keys.FIRE)) {
             GameCanvas.idleTicks = -1;
             switch (n) {
                 case 0: {
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maybeRunAnimation(b);
         // The pause menu opens only outside scene animations, and not on the frame whose key
         // skipped one.
-        if (!b && GameCanvas.currentSceneIndex == -1 && Keys.isPressed(4096)) {
+        if (!b && GameCanvas.currentSceneIndex == -1 && Keys.isPressed(Keys.RIGHT_SOFT)) {
             changeState(6);
         }
     }
@@ -549,8 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.barOffset > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, GameCanvas.barOffset);
-            graphics.fillRect(0, 204 - GameCanvas.barOffset, 176, GameCanvas.barOffset);
+            graphics.fillRect(0, 0, Screen.screenWidth, GameCanvas.barOffset);
+            graphics.fillRect(0, Screen.screenHeight - GameCanvas.barOffset, Screen.screenWidth, GameCanvas.barOffset);
         }
         // Flag 0x8 fades to black by fadeStep and holds at 255 without clearing; 0x10 fades back
         // and clears at 0. The alpha is shifted into the top byte of a black ARGB colour.
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.fadeAlpha < 255) {
                     GameCanvas.fadeAlpha += GameCanvas.fadeStep;
                     if (GameCanvas.fadeAlpha >= 255) {
-                        Images.fillAlpha(graphics, 0, 0, 176, 204, GameCanvas.fadeAlpha << 24);
+                        Images.fillAlpha(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight, GameCanvas.fadeAlpha << 24);
                         GameCanvas.fadeAlpha = 255;
                     }
                 }
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (GameCanvas.fadeAlpha > 0) {
-            Images.fillAlpha(graphics, 0, 0, 176, 204, GameCanvas.fadeAlpha << 24);
+            Images.fillAlpha(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight, GameCanvas.fadeAlpha << 24);
         }
     }
     
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateIntro() {
-        if (Keys.isPressed(8192)) {
+        if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(4);
         }
     }
@@ -691,12 +691,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         navigateMenu(n2);
-        if (Keys.isPressed(20480)) {
+        if (Keys.isPressed(Keys.RIGHT_SOFT | Keys.FIRE)) {
             GameCanvas.level = GameCanvas.menuCursor;
             GameCanvas.previousState = 13;
             changeState(3);
         }
-        else if (Keys.isPressed(8192)) {
+        else if (Keys.isPressed(Keys.LEFT_SOFT)) {
             GameCanvas.menuCursor = 0;
             changeState(2);
         }
@@ -718,11 +718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawStory(final Graphics graphics) {
         clearScreen(graphics, 0);
         if (GameCanvas.popupLines != null) {
-            drawTextLines(GameCanvas.popupLines, 88, 204 - GameCanvas.idleTicks * 2, 126, 16777215, 33);
+            drawTextLines(GameCanvas.popupLines, 88, Screen.screenHeight - GameCanvas.idleTicks * 2, 126, 16777215, 33);
         }
         // The text scrolls up 2 px per frame from the bottom edge and ends once the last line has
         // passed. Example: 10 lines end when 2t - 204 >= 180, i.e. after 192 frames.
-        if (GameCanvas.idleTicks * 2 - 204 >= GameCanvas.popupLines.length * 20 - 20) {
+        if (GameCanvas.idleTicks * 2 - Screen.screenHeight >= GameCanvas.popupLines.length * 20 - 20) {
             changeState(2);
         }
     }
@@ -744,13 +744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saved scene data and the saved counters.
      */
     private static final void updateGameOver() {
-        if (Keys.isPressed(4096)) {
+        if (Keys.isPressed(Keys.RIGHT_SOFT)) {
             changeState(4);
             restoreSceneState();
             Keys.reset();
             enterLevel();
         }
-        else if (Keys.isPressed(8192)) {
+        else if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(2);
             unloadScene(true);
         }
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static final void updateScrollOffset() {
-        if (Keys.isPressed(8192)) {
+        if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(GameCanvas.previousState);
         }
     }
@@ -783,10 +783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawAbout(final Graphics graphics) {
         clearScreen(graphics, 0);
         if (GameCanvas.popupLines != null) {
-            drawTextLines(GameCanvas.popupLines, 88, 204 - GameCanvas.idleTicks * 2, 16711935, 0, 33);
+            drawTextLines(GameCanvas.popupLines, 88, Screen.screenHeight - GameCanvas.idleTicks * 2, 16711935, 0, 33);
         }
         // Unlike the story, the about text loops by restarting its scroll time.
-        if (GameCanvas.idleTicks * 2 - 204 >= GameCanvas.popupLines.length * 20) {
+        if (GameCanvas.idleTicks * 2 - Screen.screenHeight >= GameCanvas.popupLines.length * 20) {
             GameCanvas.idleTicks = 0;
         }
         drawCaption("", Resources.softKeys[1]);
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawCaption(final String s, final String s2) {
         drawText(s2, 0, 184, 16777215, 0, 20);
-        drawText(s, 176, 184, 16777215, 0, 24);
+        drawText(s, Screen.screenWidth, 184, 16777215, 0, 24);
     }
     
     private static void initHelp() {
@@ -812,15 +812,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateHelp() {
-        if (Keys.isPressed(8192)) {
+        if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(GameCanvas.previousState);
         }
-        if (Keys.isPressed(8)) {
+        if (Keys.isPressed(Keys.RIGHT)) {
             if (GameCanvas.scrollPage < GameCanvas.scrollPages - 1) {
                 ++GameCanvas.scrollPage;
             }
         }
-        else if (Keys.isPressed(4) && GameCanvas.scrollPage > 0) {
+        else if (Keys.isPressed(Keys.LEFT) && GameCanvas.scrollPage > 0) {
             --GameCanvas.scrollPage;
         }
     }
@@ -838,10 +838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateSettings() {
-        if (Keys.isPressed(8192)) {
+        if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(GameCanvas.previousState);
         }
-        if (Keys.isPressed(4096)) {
+        if (Keys.isPressed(Keys.RIGHT_SOFT)) {
             GameCanvas.hardMode = !GameCanvas.hardMode;
             GameCanvas.difficulty = (byte)(GameCanvas.hardMode ? 1 : 0);
         }
@@ -868,10 +868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateExit() {
-        if (Keys.isPressed(4096)) {
+        if (Keys.isPressed(Keys.RIGHT_SOFT)) {
             changeState(100);
         }
-        else if (Keys.isPressed(8192)) {
+        else if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(GameCanvas.previousState);
         }
     }
@@ -943,8 +943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void clearScreen(final Graphics graphics, final int n) {
         graphics.setColor(n);
-        graphics.setClip(0, 0, 176, 204);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
     }
     
     public static final void exitApp() {
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         updateDialogBox();
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         graphics.setColor(0);
         // In relative mode coordinates are screen pixels; otherwise they are world pixels and the
         // camera offset is subtracted.
@@ -1195,17 +1195,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("尽在游戏频道", 88, 87, 17);
                 graphics.drawString("wap.portal.example", 88, 112, 17);
                 graphics.drawString("确认", 0, 174, 20);
-                graphics.drawString("退出", 176, 174, 24);
+                graphics.drawString("退出", Screen.screenWidth, 174, 24);
                 // One soft key opens the configured URL and ignores a failed request; the other
                 // exits through exitApp.
-                if (Keys.isPressed(8192)) {
+                if (Keys.isPressed(Keys.LEFT_SOFT)) {
                     GameCanvas.url = CMIDlet.instance.getAppProperty("MIG09_url");
                     try {
                         CMIDlet.instance.platformRequest(GameCanvas.url);
                     }
                     catch (ConnectionNotFoundException ex2) {}
                 }
-                else if (Keys.isPressed(4096)) {
+                else if (Keys.isPressed(Keys.RIGHT_SOFT)) {
                     exitApp();
                     break;
                 }
@@ -1551,15 +1551,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((n = GameCanvas.cameraTargetX - 88) < 0) {
             n = 0;
         }
-        if (n >= Screen.mapWidth - 176) {
-            n = Screen.mapWidth - 176 - 1;
+        if (n >= Screen.mapWidth - Screen.screenWidth) {
+            n = Screen.mapWidth - Screen.screenWidth - 1;
         }
         int n2;
         if ((n2 = GameCanvas.cameraTargetY - 102) < 0) {
             n2 = 0;
         }
-        if (n2 >= Screen.mapHeight - 204) {
-            n2 = Screen.mapHeight - 204 - 1;
+        if (n2 >= Screen.mapHeight - Screen.screenHeight) {
+            n2 = Screen.mapHeight - Screen.screenHeight - 1;
         }
         // Only scenes with flag 1, 2 or 4 move the camera; viewRect is rewritten every call
         // regardless.
@@ -1597,8 +1597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.viewRect[0] = (short)GameCanvas.cameraX;
         GameCanvas.viewRect[1] = (short)GameCanvas.cameraY;
-        GameCanvas.viewRect[2] = (short)(GameCanvas.cameraX + 176);
-        GameCanvas.viewRect[3] = (short)(GameCanvas.cameraY + 204);
+        GameCanvas.viewRect[2] = (short)(GameCanvas.cameraX + Screen.screenWidth);
+        GameCanvas.viewRect[3] = (short)(GameCanvas.cameraY + Screen.screenHeight);
     }
     
     public static final void setCameraTarget(final int n, final int n2) {
@@ -1700,13 +1700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int r;
             // If the hero was in action 0 or 4 when the animation ended, that action is restarted
             // so it comes back to normal control.
-            if ((r = GameCanvas.hero.step) == Tables.animTable[0][0]) {
+            if ((r = GameCanvas.hero.step) == Tables.animTable[Hero.STAND][0]) {
                 GameCanvas.hero.stopAction();
-                GameCanvas.hero.setAction(0);
+                GameCanvas.hero.setAction(Hero.STAND);
             }
-            else if (r == Tables.animTable[4][0]) {
+            else if (r == Tables.animTable[Hero.WALK][0]) {
                 GameCanvas.hero.stopAction();
-                GameCanvas.hero.setAction(4);
+                GameCanvas.hero.setAction(Hero.WALK);
             }
             GameCanvas.hero.flags &= 0x300000FF;
             GameCanvas.hero.setFlag(1090519040);
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void maybeRunAnimation(final boolean b) {
         // Only focus mode 0 can be skipped, and only when the animation was already running at the
         // start of the frame.
-        if (GameCanvas.cameraFocus != null && GameCanvas.cameraFocus.readParam(16398) == 0 && b && Keys.isPressed(4096)) {
+        if (GameCanvas.cameraFocus != null && GameCanvas.cameraFocus.readParam(16398) == 0 && b && Keys.isPressed(Keys.RIGHT_SOFT)) {
             runAnimationUntilDone();
         }
     }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Drawing empties the buffer, newest line first.
         while (GameCanvas.lineCount > 0) {
             --GameCanvas.lineCount;
-            graphics.setClip(0, 0, 176, 204);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(GameCanvas.lineBuffer[GameCanvas.lineCount * 5]);
             graphics.drawLine(GameCanvas.lineBuffer[GameCanvas.lineCount * 5 + 1] - GameCanvas.cameraX, GameCanvas.lineBuffer[GameCanvas.lineCount * 5 + 2] - GameCanvas.cameraY, GameCanvas.lineBuffer[GameCanvas.lineCount * 5 + 3] - GameCanvas.cameraX, GameCanvas.lineBuffer[GameCanvas.lineCount * 5 + 4] - GameCanvas.cameraY);
         }
@@ -2068,8 +2068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // both fade events clear.
         if (GameCanvas.idleTicks >= 0 && GameCanvas.idleTicks < 12) {
             Keys.reset();
-            graphics.setClip(0, 0, 176, 204);
-            graphics.clipRect(0, 0, 176, 204);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            graphics.clipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(0);
             int n;
             if (b) {
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = GameCanvas.idleTicks;
             }
             for (int i = 0; i < 8; ++i) {
-                graphics.fillRect(i * 20, 0, n * 2, 204);
+                graphics.fillRect(i * 20, 0, n * 2, Screen.screenHeight);
             }
             return true;
         }
@@ -2112,17 +2112,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n = (GameCanvas.slideOffset > 11) ? 11 : GameCanvas.slideOffset;
         final int n2 = 40 + n * 63 / 11;
         final int n3 = 20 + n * 83 / 11;
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, n2);
-        graphics.fillRect(0, 204 - n3, 176, n3);
+        graphics.fillRect(0, 0, Screen.screenWidth, n2);
+        graphics.fillRect(0, Screen.screenHeight - n3, Screen.screenWidth, n3);
         if (n != 11) {
             graphics.setColor(4276545);
-            graphics.drawLine(0, n2, 176, n2);
-            graphics.drawLine(0, 204 - n3 - 1, 176, 204 - n3 - 1);
+            graphics.drawLine(0, n2, Screen.screenWidth, n2);
+            graphics.drawLine(0, Screen.screenHeight - n3 - 1, Screen.screenWidth, Screen.screenHeight - n3 - 1);
             graphics.setColor(6974058);
-            graphics.drawLine(0, n2 + 1, 176, n2 + 1);
-            graphics.drawLine(0, 204 - n3 - 2, 176, 204 - n3 - 2);
+            graphics.drawLine(0, n2 + 1, Screen.screenWidth, n2 + 1);
+            graphics.drawLine(0, Screen.screenHeight - n3 - 2, Screen.screenWidth, Screen.screenHeight - n3 - 2);
         }
     }
     
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.fadeValue == 255 || GameCanvas.fadeValue == 0) {
                 GameCanvas.fadeUp = !GameCanvas.fadeUp;
             }
-            graphics.setClip(0, 0, 176, 204);
-            graphics.clipRect(0, 0, 176, 204);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            graphics.clipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
     }
     
@@ -2215,9 +2215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.fadeValue = 0;
             setEventFlag(0, 7);
         }
-        graphics.setClip(0, 0, 176, 204);
-        graphics.clipRect(0, 0, 176, 204);
-        Images.fillAlpha(graphics, 0, 0, 176, 204, GameCanvas.fadeValue << 24);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.clipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        Images.fillAlpha(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight, GameCanvas.fadeValue << 24);
     }
     
     public static final void fadeOutSmall() {
@@ -2242,9 +2242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.fadeValue = 0;
             setEventFlag(0, 11);
         }
-        graphics.setClip(0, 0, 176, 204);
-        graphics.clipRect(0, 0, 176, 204);
-        Images.fillAlpha(graphics, 0, 0, 176, 204, GameCanvas.fadeValue << 24);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.clipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        Images.fillAlpha(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight, GameCanvas.fadeValue << 24);
     }
     
     public static final void setEventFlag(final int n, final int n2) {
@@ -2330,8 +2330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // nextInt() % 100 lies in -99..99, so particles start up to one screen either side
                 // of the camera. The wrap below folds them back into view. The first call only
                 // places particles and draws nothing.
-                GameCanvas.particleX[i] = random.nextInt() % 100 * 176 / 100 + GameCanvas.cameraX;
-                GameCanvas.particleY[i] = random.nextInt() % 100 * 204 / 100 + GameCanvas.cameraY;
+                GameCanvas.particleX[i] = random.nextInt() % 100 * Screen.screenWidth / 100 + GameCanvas.cameraX;
+                GameCanvas.particleY[i] = random.nextInt() % 100 * Screen.screenHeight / 100 + GameCanvas.cameraY;
                 GameCanvas.particleDx[i] = random.nextInt() % 2;
                 GameCanvas.particleType[i] = (byte)(random.nextInt() % 2);
             }
@@ -2354,8 +2354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.particlesEnabled) {
                 GameCanvas.particleX[j] += GameCanvas.particleDx[j];
                 GameCanvas.particleY[j] += 5;
-                GameCanvas.particleX[j] = (GameCanvas.particleX[j] - GameCanvas.cameraX + 176) % 176 + GameCanvas.cameraX;
-                GameCanvas.particleY[j] = (GameCanvas.particleY[j] - GameCanvas.cameraY + 204) % 204 + GameCanvas.cameraY;
+                GameCanvas.particleX[j] = (GameCanvas.particleX[j] - GameCanvas.cameraX + Screen.screenWidth) % Screen.screenWidth + GameCanvas.cameraX;
+                GameCanvas.particleY[j] = (GameCanvas.particleY[j] - GameCanvas.cameraY + Screen.screenHeight) % Screen.screenHeight + GameCanvas.cameraY;
                 if (GameCanvas.windTimer <= 1) {
                     // Roughly 15% of particles get a random step of plus or minus 1 instead of the
                     // wind.
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            graphics.setClip(0, 0, 176, 204);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             if (GameCanvas.particleType[j] != 0) {
                 graphics.drawLine(GameCanvas.particleX[j] - GameCanvas.cameraX, GameCanvas.particleY[j] - GameCanvas.cameraY, GameCanvas.particleX[j] - GameCanvas.cameraX, GameCanvas.particleY[j] - GameCanvas.cameraY);
             }
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Snow uses the first snowCount slots of the same arrays as rain, with its own
                 // ready flag.
                 GameCanvas.particleX[i] = i * 8;
-                GameCanvas.particleY[i] = random.nextInt() % 100 * 204 / 100 + GameCanvas.cameraY;
+                GameCanvas.particleY[i] = random.nextInt() % 100 * Screen.screenHeight / 100 + GameCanvas.cameraY;
                 GameCanvas.particleSpeed[i] = GameCanvas.rainSpeedBase + random.nextInt() % 6;
                 GameCanvas.particleDx[i] = Math.abs(GameCanvas.rainSpeedVar + random.nextInt() % 5);
                 GameCanvas.particleType[i] = (byte)(random.nextInt() % 6);
@@ -2412,8 +2412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.particleY[j] += 7;
                     GameCanvas.particleX[j] -= 5;
                 }
-                GameCanvas.particleY[j] = (GameCanvas.particleY[j] - GameCanvas.cameraY + 204) % 204 + GameCanvas.cameraY;
-                GameCanvas.particleX[j] = (GameCanvas.particleX[j] - GameCanvas.cameraX + 176) % 176 + GameCanvas.cameraX;
+                GameCanvas.particleY[j] = (GameCanvas.particleY[j] - GameCanvas.cameraY + Screen.screenHeight) % Screen.screenHeight + GameCanvas.cameraY;
+                GameCanvas.particleX[j] = (GameCanvas.particleX[j] - GameCanvas.cameraX + Screen.screenWidth) % Screen.screenWidth + GameCanvas.cameraX;
                 final int n7;
                 if ((n7 = random.nextInt() % 10) > 8) {
                     ++GameCanvas.particleDx[j];
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch (IOException ex) {}
         }
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         graphics.setColor(0);
         final int n3 = (Actor.aimTarget.posX >> 8) - GameCanvas.cameraX + 1;
         final int n4 = (Actor.aimTarget.posY >> 8) - GameCanvas.cameraY;
@@ -2456,10 +2456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(GameCanvas.aimImage, 124, 13, 52, 52, 2, n3, n4 - 52, 20);
         graphics.drawRegion(GameCanvas.aimImage, 124, 13, 52, 52, 6, n3 - 52, n4, 20);
         graphics.drawRegion(GameCanvas.aimImage, 124, 13, 52, 52, 3, n3, n4, 20);
-        graphics.fillRect(0, 0, 176, n4 - 52);
+        graphics.fillRect(0, 0, Screen.screenWidth, n4 - 52);
         graphics.fillRect(0, n4 - 52, n3 - 52, 104);
-        graphics.fillRect(n3 + 52, n4 - 52, 176 - n3 - 52, 104);
-        graphics.fillRect(0, n4 + 52, 176, 204 - n4 - 52);
+        graphics.fillRect(n3 + 52, n4 - 52, Screen.screenWidth - n3 - 52, 104);
+        graphics.fillRect(0, n4 + 52, Screen.screenWidth, Screen.screenHeight - n4 - 52);
     }
     
     public static final int addEffect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
@@ -2545,10 +2545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n6 = n;
         // x = -1 centres the text across the 176-px screen.
         if (n6 == -1) {
-            n6 = (176 - Resources.textFont.stringWidth(s)) / 2;
+            n6 = (Screen.screenWidth - Resources.textFont.stringWidth(s)) / 2;
         }
         graphics.setFont(Resources.textFont);
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         // A non-negative n4 draws a 1-px outline in that colour; colour 0 counts, so only a
         // negative value turns the outline off.
         if (n4 >= 0) {

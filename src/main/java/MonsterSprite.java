@@ -5,7 +5,7 @@ public final class MonsterSprite extends Actor {
       super.updateState();
       if (this.testBit(2)) {
          this.releaseTarget();
-         this.flags |= 16777216;
+         this.flags |= CONTROL;
       }
 
    }
@@ -118,13 +118,13 @@ public final class MonsterSprite extends Actor {
       }
 
       Hero hero = GameCanvas.hero;
-      if (hero.phase != 24 && hero.inDialog) {
+      if (hero.phase != Hero.ROPE && hero.inDialog) {
          this.clearFlag(-2147483392);
       } else {
          this.setFlag(-2147483392);
       }
 
-      if (!hero.talking && this.isTouching(hero) && (hero.phase == 5 || hero.phase == 6)) {
+      if (!hero.talking && this.isTouching(hero) && (hero.phase == Hero.JUMP || hero.phase == Hero.FALL)) {
          hero.talking = true;
          hero.talkSource = this.spriteIndex;
          hero.talkFlip = this.readParam(16398) == 1;
@@ -133,7 +133,7 @@ public final class MonsterSprite extends Actor {
          hero.talkY = this.posY;
          // The timer is seeded unless the hero is in phase 24, or left phase 24 less than 5 ticks
          // ago.
-         if (hero.phase != 24 && (hero.lastPhase != 24 || hero.ticks >= 5)) {
+         if (hero.phase != Hero.ROPE && (hero.lastPhase != Hero.ROPE || hero.ticks >= 5)) {
             if (this.readParam(16398) == 0) {
                hero.talkTimer = hero.talkOffset;
             } else {
@@ -174,7 +174,7 @@ public final class MonsterSprite extends Actor {
       // pending strike and the step is not 4, or the step is 4 and the hero is in phase 20. For
       // step 3 with the hero in phase 5 or 6, the top edges must also be within 20 px of each
       // other.
-      if ((!hero.pendingStrike && this.step != 4 || this.step == 4 && hero.phase == 20) && Images.overlaps(rectA, rectB) && (this.step != 3 || hero.phase != 5 && hero.phase != 6 || Math.abs(rectA[1] - rectB[1]) <= 20)) {
+      if ((!hero.pendingStrike && this.step != 4 || this.step == 4 && hero.phase == Hero.ROLL) && Images.overlaps(rectA, rectB) && (this.step != 3 || hero.phase != Hero.JUMP && hero.phase != Hero.FALL || Math.abs(rectA[1] - rectB[1]) <= 20)) {
          hero.pendingStrike = true;
          hero.strikeKind = this.step;
          hero.strikeFlag = this.facing();
@@ -333,7 +333,7 @@ public final class MonsterSprite extends Actor {
          // flag. The hit then repeats on every tick of that frame, even if the hero moves away
          // within it.
          if (this.lastFrame != this.frame) {
-            if (this.canReach(target, this.params[2]) && target.step != Tables.animTable[8][7]) {
+            if (this.canReach(target, this.params[2]) && target.step != Tables.animTable[Hero.KNOCKED][7]) {
                this.setFlag(1074003968);
                target.computeBounds(1, rectA);
             } else {
@@ -365,7 +365,7 @@ public final class MonsterSprite extends Actor {
       if (GameCanvas.hero.hidden) {
          return false;
       } else if ((heroX - x) * direction >= 0 && Math.abs((rectA[3] + rectA[1]) / 2 - (rectB[3] + rectB[1]) / 2) < maxDy) {
-         if (Math.abs(heroX - x) >= 176) {
+         if (Math.abs(heroX - x) >= Screen.screenWidth) {
             return false;
          } else if (rectA[2] > GameCanvas.viewRect[0] && rectA[0] < GameCanvas.viewRect[2]) {
             if (Actor.lineClear(x, y + this.bounds[1], heroX, heroY + GameCanvas.hero.bounds[3]) || Actor.lineClear(x, y + this.bounds[1], heroX, heroY + GameCanvas.hero.bounds[1])) {
@@ -1065,7 +1065,7 @@ public final class MonsterSprite extends Actor {
                hero.computeBounds(1, rectA);
                GameCanvas.readActorBounds(this.spriteIndex, rectB);
                if (Images.overlaps(rectA, rectB) && Screen.zoneAt(hero.posX, hero.posY) == -1) {
-                  hero.setPhase(6);
+                  hero.setPhase(Hero.FALL);
                }
             }
             break;
@@ -1305,10 +1305,10 @@ public final class MonsterSprite extends Actor {
                      hero.hintY = destination.posY;
                      // The hero is put into phase 45 only once. Later ticks of contact just
                      // refresh the hint.
-                     if (hero.phase != 45) {
+                     if (hero.phase != Hero.DOOR) {
                         hero.posX = hero.savedX;
-                        hero.setPhase(45);
-                        hero.setStep(Tables.animTable[45][0]);
+                        hero.setPhase(Hero.DOOR);
+                        hero.setStep(Tables.animTable[Hero.DOOR][0]);
                         hero.setFlag(1107296256);
                         GameCanvas.setEventFlag(1, 9);
                         GameCanvas.setEventFlag(1, 3);
@@ -1358,9 +1358,9 @@ public final class MonsterSprite extends Actor {
                this.setStep(2);
             }
 
-            if (this.step == 11 && this.isTouching(hero) && Keys.isPressed(16384)) {
-               hero.setPhase(41);
-               hero.setStep(Tables.animTable[41][0]);
+            if (this.step == 11 && this.isTouching(hero) && Keys.isPressed(Keys.FIRE)) {
+               hero.setPhase(Hero.DEVICE);
+               hero.setStep(Tables.animTable[Hero.DEVICE][0]);
                findActor(this.params[4], true).setStep(1);
                this.setStep(12);
             }
@@ -1388,13 +1388,13 @@ public final class MonsterSprite extends Actor {
    }
 
    public final void paintSegments(Graphics graphics) {
-      if (GameCanvas.hero.phase == 24 && GameCanvas.hero.talkSource == this.spriteIndex) {
+      if (GameCanvas.hero.phase == Hero.ROPE && GameCanvas.hero.talkSource == this.spriteIndex) {
          this.params[0] = GameCanvas.hero.talkLength;
          // This is the number of segments that follow the arc, from the hero's talk timer in whole
          // segment heights. Example: timer 16, height 8: segments 1 and 2 use the arc offset, the
          // rest hang straight down.
          this.params[2] = GameCanvas.hero.talkTimer / this.params[3];
-      } else if (!GameCanvas.hero.inDialog && GameCanvas.hero.phase != 24) {
+      } else if (!GameCanvas.hero.inDialog && GameCanvas.hero.phase != Hero.ROPE) {
          // The talk is reset only if this actor was the hero's talk source.
          if (GameCanvas.hero.talkSource == this.spriteIndex) {
             GameCanvas.hero.resetTalk();
