@@ -21,14 +21,12 @@ public abstract class Actor {
     public static final short[] rectB = new short[4];
     public static Actor aimTarget;
     /**
-     * Sensing flags that prepare() sets for the actor about to update: heroHit and heroVisible,
-     * it stands on solid ground; heroMoving, a wall or a ledge is ahead; heroInRange, the hero is
-     * within its reach (params[2]); heroStunned, the hero is knocked down; playerDead, the hero's
-     * health is gone.
+     * Sensing flags that prepare() sets for the actor about to update: onGround, it stands on solid
+     * ground; blockedAhead, a wall or a ledge is ahead; heroInRange, the hero is within its reach
+     * (params[2]); heroStunned, the hero is knocked down; playerDead, the hero's health is gone.
      */
-    public static boolean heroHit;
-    public static boolean heroMoving;
-    public static boolean heroVisible;
+    public static boolean onGround;
+    public static boolean blockedAhead;
     public static boolean heroInRange;
     public static boolean heroStunned;
     public static boolean playerDead;
@@ -159,9 +157,8 @@ public abstract class Actor {
     public final void prepare() {
         final Hero hero = GameCanvas.hero;
         final int ahead = this.posX + (this.facing() * ((this.bounds[2] - this.bounds[0] >> 1) + 2) << 8);
-        Actor.heroHit = Screen.zoneAt(this.posX, this.posY) != -1;
-        Actor.heroMoving = Screen.zoneAt(ahead, this.posY - 0x100) != -1 || (Actor.heroHit && Screen.zoneAt(ahead, this.posY) == -1);
-        Actor.heroVisible = Actor.heroHit;
+        Actor.onGround = Screen.zoneAt(this.posX, this.posY) != -1;
+        Actor.blockedAhead = Screen.zoneAt(ahead, this.posY - 0x100) != -1 || (Actor.onGround && Screen.zoneAt(ahead, this.posY) == -1);
         Actor.heroInRange = this.canReach(hero, this.params[2]);
         Actor.heroStunned = hero.phase == Hero.KNOCKED;
         Actor.playerDead = hero.vitals[0] <= 0;
@@ -188,10 +185,10 @@ public abstract class Actor {
         }
         this.updateState();
         this.animate();
-        if (this.bounds[8] != 0 && !Actor.heroMoving && !this.dormant) {
+        if (this.bounds[8] != 0 && !Actor.blockedAhead && !this.dormant) {
             this.posX += this.velX * this.bounds[8];
         }
-        if (this.bounds[9] != 0 && !Actor.heroHit && !this.dormant) {
+        if (this.bounds[9] != 0 && !Actor.onGround && !this.dormant) {
             this.posY += this.bounds[9] << 8;
             if (Screen.zoneAt(this.posX, this.posY) != -1) {
                 this.posY &= 0xFFFFF000;

@@ -55,12 +55,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int idleTicks;
     public static byte difficulty;
     public static Loader game;
-    private static final String[][] dialogLines;
-    private static int dialogState;
-    private static int dialogTick;
-    public static final int[] pageSizes;
-    public static int pageIndex;
-    public static boolean flipped;
+    private static final String[][] soundPrompt;
+    private static int splashStep;
+    private static int splashTicks;
+    public static final int[] unlockKeys;
+    public static int unlockIndex;
+    public static boolean unlockAll;
     public static int menuCursor;
     public static final int[] menuKeys;
     public static final String[] mainMenuItems;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] sceneOffsets;
     public static int animationCount;
     public static int configSize;
-    public static long[] configLongs;
+    public static long[] animationMasks;
     public static int sceneFlags;
     public static short[] savedSceneData;
     public static int[] savedVars;
@@ -169,9 +169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
         firstFrame = true;
         lastKey = -1;
-        dialogLines = new String[][] { { "需要声音吗？" } };
-        pageSizes = new int[] { 256, 512, 256, 512 };
-        GameCanvas.flipped = false;
+        soundPrompt = new String[][] { { "需要声音吗？" } };
+        unlockKeys = new int[] { 256, 512, 256, 512 };
+        GameCanvas.unlockAll = false;
         menuKeys = new int[] { 0, 1, 2, 3, 4, 6, 7 };
         mainMenuItems = new String[] { "新游戏", "继续游戏", "更多游戏", "帮助", "关于", "设置", "退出" };
         pauseMenuItems = new String[] { "继续游戏", "返回主菜单", "帮助", "关于" };
@@ -276,8 +276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.background == null) {
             GameCanvas.background = Images.load("beijing01", false);
         }
-        GameCanvas.dialogState = 0;
-        GameCanvas.dialogTick = 0;
+        GameCanvas.splashStep = 0;
+        GameCanvas.splashTicks = 0;
     }
     
     private static void unloadBackground() {
@@ -286,14 +286,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void updateSplash() {
         // Either soft key answer moves to the next screen; no choice is stored here.
-        switch (GameCanvas.dialogState) {
+        switch (GameCanvas.splashStep) {
             case 0: {
                 if (Keys.isPressed(Keys.RIGHT_SOFT) || Keys.isPressed(Keys.FIRE)) {
-                    ++GameCanvas.dialogState;
+                    ++GameCanvas.splashStep;
                     return;
                 }
                 if (Keys.isPressed(Keys.LEFT_SOFT)) {
-                    ++GameCanvas.dialogState;
+                    ++GameCanvas.splashStep;
                     return;
                 }
                 break;
@@ -310,14 +310,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void drawSplash(final Graphics graphics) {
         clearScreen(graphics, 0);
-        switch (GameCanvas.dialogState) {
+        switch (GameCanvas.splashStep) {
             case 0: {
-                final int n = GameCanvas.dialogLines[GameCanvas.dialogState].length * Fonts.lineHeight;
+                final int n = GameCanvas.soundPrompt[GameCanvas.splashStep].length * Fonts.lineHeight;
                 // Centres the text block vertically in the 204-px screen.
                 int n2 = (Screen.screenHeight - n >> 1);
                 graphics.setColor(16777215);
-                for (int i = 0; i < GameCanvas.dialogLines[GameCanvas.dialogState].length; ++i) {
-                    graphics.drawString(GameCanvas.dialogLines[GameCanvas.dialogState][i], 88, n2, 17);
+                for (int i = 0; i < GameCanvas.soundPrompt[GameCanvas.splashStep].length; ++i) {
+                    graphics.drawString(GameCanvas.soundPrompt[GameCanvas.splashStep][i], 88, n2, 17);
                     n2 += Fonts.lineHeight;
                 }
                 graphics.setColor(16777215);
@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 graphics.drawImage(GameCanvas.background, 88, 102, 3);
-                ++GameCanvas.dialogTick;
+                ++GameCanvas.splashTicks;
                 // The prompt blinks off for one frame in every nine.
-                if (GameCanvas.dialogTick % 9 != 0) {
+                if (GameCanvas.splashTicks % 9 != 0) {
                     graphics.setColor(16777215);
                     graphics.drawString("任意键继续", 88, 174, 65);
                     break;
@@ -350,16 +350,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateMainMenu() {
-        // Pressing the masks in pageSizes in order toggles flipped after the fourth match; any
+        // Pressing the masks in unlockKeys in order toggles unlockAll after the fourth match; any
         // other key restarts the sequence. The comparison uses the index before the increment.
-        if (Keys.isPressed(GameCanvas.pageSizes[GameCanvas.pageIndex])) {
-            if (GameCanvas.pageIndex++ >= 3) {
-                GameCanvas.flipped = !GameCanvas.flipped;
-                GameCanvas.pageIndex = 0;
+        if (Keys.isPressed(GameCanvas.unlockKeys[GameCanvas.unlockIndex])) {
+            if (GameCanvas.unlockIndex++ >= 3) {
+                GameCanvas.unlockAll = !GameCanvas.unlockAll;
+                GameCanvas.unlockIndex = 0;
             }
         }
         else if (Keys.anyPressed()) {
-            GameCanvas.pageIndex = 0;
+            GameCanvas.unlockIndex = 0;
         }
         navigateMenu(GameCanvas.menuKeys.length);
         handleMainSelect(GameCanvas.menuCursor);
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void renderGame(final Graphics graphics) {
         clearScreen(graphics, 0);
         applyShake(graphics);
-        drawHud(graphics);
+        drawWorld(graphics);
         drawHealthBar(graphics);
         drawLines();
         drawEffects(graphics);
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void drawHud(final Graphics graphics) {
+    public static final void drawWorld(final Graphics graphics) {
         // The map is drawn through the Graphics stored in paint, the actors through the one passed
         // in.
         Screen.draw(GameCanvas.graphics, GameCanvas.cameraX, GameCanvas.cameraY);
@@ -677,9 +677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawLevelSelect(final Graphics graphics) {
         clearScreen(graphics, 0);
         int n2 = GameCanvas.maxLevel;
-        // When flipped, every scene except the last can be picked instead of only the unlocked
+        // With unlockAll, every scene except the last can be picked instead of only the unlocked
         // ones.
-        if (GameCanvas.flipped) {
+        if (GameCanvas.unlockAll) {
             n2 = GameCanvas.sceneCount - 1;
         }
         for (int i = 0; i < n2; ++i) {
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void clearDialogText() {
+    private static void clearGameOver() {
         GameCanvas.popupLines = null;
     }
     
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.popupLines = null;
     }
     
-    private static final void updateScrollOffset() {
+    private static final void updateAbout() {
         if (Keys.isPressed(Keys.LEFT_SOFT)) {
             changeState(GameCanvas.previousState);
         }
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCaption(Resources.softKeys[0], Resources.softKeys[1]);
     }
     
-    public static final void resetCamera() {
+    public static final void resetCounters() {
         GameCanvas.animationTicks = 0;
         clearStatCounters();
     }
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        resetCamera();
+        resetCounters();
         GameCanvas.effectFlags = 0;
         saveSceneState();
         Keys.reset();
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void vibrate2() {
+    public static final void vibrate() {
         if (GameCanvas.vibrateEnabled) {
             Display.getDisplay(CMIDlet.instance).vibrate(1000);
         }
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                updateScrollOffset();
+                updateAbout();
                 if (10 == GameCanvas.state) {
                     drawAbout(graphics);
                 }
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                clearDialogText();
+                clearGameOver();
                 break;
             }
             case 9: {
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        else if (GameCanvas.configLongs != null) {
+        else if (GameCanvas.animationMasks != null) {
             unloadAnimationSet(GameCanvas.level, GameCanvas.selectedIndex);
         }
         GameCanvas.animFrames = null;
@@ -1855,9 +1855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reloads of the config.
                 GameCanvas.animations = new Animation[GameCanvas.animationCount];
             }
-            GameCanvas.configLongs = new long[GameCanvas.sceneCount << 1];
-            for (int j = 0; j < GameCanvas.configLongs.length; ++j) {
-                GameCanvas.configLongs[j] = dataInputStream.readLong();
+            GameCanvas.animationMasks = new long[GameCanvas.sceneCount << 1];
+            for (int j = 0; j < GameCanvas.animationMasks.length; ++j) {
+                GameCanvas.animationMasks[j] = dataInputStream.readLong();
             }
             GameCanvas.configSize = dataInputStream.readByte();
             GameCanvas.configKeys = new byte[GameCanvas.configSize];
@@ -1914,15 +1914,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /** Loads the animations that scene {@code n} needs and scene {@code n2} did not already load. */
     public static final void loadAnimationSet(final int n, final int n2) {
-        // configLongs holds two longs per scene, one bit per animation. Animation j uses bit 63 -
+        // animationMasks holds two longs per scene, one bit per animation. Animation j uses bit 63 -
         // j of the first long for j < 64, and of the second long otherwise, so at most 128
         // animations are covered. (previous ^ current) & current keeps the animations the current
         // scene needs that the previous one lacks. Example: previous 1100..., current 1010...
         // gives 0010...; only the third animation is loaded.
-        final long n3 = ((n2 == -1) ? 0L : GameCanvas.configLongs[n2 << 1]) ^ GameCanvas.configLongs[n << 1];
-        final long n4 = ((n2 == -1) ? 0L : GameCanvas.configLongs[(n2 << 1) + 1]) ^ GameCanvas.configLongs[(n << 1) + 1];
-        final long n5 = n3 & GameCanvas.configLongs[n << 1];
-        final long n6 = n4 & GameCanvas.configLongs[(n << 1) + 1];
+        final long n3 = ((n2 == -1) ? 0L : GameCanvas.animationMasks[n2 << 1]) ^ GameCanvas.animationMasks[n << 1];
+        final long n4 = ((n2 == -1) ? 0L : GameCanvas.animationMasks[(n2 << 1) + 1]) ^ GameCanvas.animationMasks[(n << 1) + 1];
+        final long n5 = n3 & GameCanvas.animationMasks[n << 1];
+        final long n6 = n4 & GameCanvas.animationMasks[(n << 1) + 1];
         if (n5 != 0L || n6 != 0L) {
             try {
                 final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
@@ -1955,13 +1955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /** Releases the animations that scene {@code n2} used and scene {@code n} does not need. */
     public static final void unloadAnimationSet(final int n, final int n2) {
-        final long n3 = ((n2 == -1) ? 0L : GameCanvas.configLongs[n2 << 1]) ^ GameCanvas.configLongs[n << 1];
-        final long n4 = ((n2 == -1) ? 0L : GameCanvas.configLongs[(n2 << 1) + 1]) ^ GameCanvas.configLongs[(n << 1) + 1];
+        final long n3 = ((n2 == -1) ? 0L : GameCanvas.animationMasks[n2 << 1]) ^ GameCanvas.animationMasks[n << 1];
+        final long n4 = ((n2 == -1) ? 0L : GameCanvas.animationMasks[(n2 << 1) + 1]) ^ GameCanvas.animationMasks[(n << 1) + 1];
         // (previous ^ current) & previous keeps the animations only the previous scene used. With
         // no previous scene (-1) the mask is zero and nothing is released. Every animation picked
         // here must still be loaded, because release() is called on it.
-        final long n5 = n3 & ((n2 == -1) ? 0L : GameCanvas.configLongs[n2 << 1]);
-        final long n7 = n4 & ((n2 == -1) ? 0L : GameCanvas.configLongs[(n2 << 1) + 1]);
+        final long n5 = n3 & ((n2 == -1) ? 0L : GameCanvas.animationMasks[n2 << 1]);
+        final long n7 = n4 & ((n2 == -1) ? 0L : GameCanvas.animationMasks[(n2 << 1) + 1]);
         for (int i = 0; i < GameCanvas.animationCount; ++i) {
             final long mask = (i < 64) ? n5 : n7;
             if ((mask & 1L << 63 - ((i < 64) ? i : (i - 64))) != 0x0L) {

@@ -20,27 +20,27 @@ public final class Hero extends Actor {
     public static final int DEVICE = 41;
     public static final int DOOR = 45;
     /** Camera lock point of a kind-7 zone. */
-    public static int aimX;
-    public static int aimY;
+    public static int lockX;
+    public static int lockY;
     /** A caption waits for its key; the hero stands still meanwhile. */
-    public static boolean slideActive;
-    public int aimFlags;
+    public static boolean captionWaiting;
+    public int cameraLock;
     public boolean hidden;
     public boolean shielded;
     public Actor leftNeighbour;
     public Actor rightNeighbour;
     public int lastPhase;
-    // Rope: the grab of a kind-14 rope, its anchor (talkX, talkY), length (talkOffset), the hold
-    // down the rope (talkTimer, px) and the swing angle (talkLength, 64 hanging straight down).
-    public boolean talking;
-    public boolean inDialog;
-    public boolean talkFlip;
-    public int talkSource = -1;
-    public int talkOffset;
-    public int talkX;
-    public int talkY;
-    public int talkTimer;
-    public int talkLength = 64;
+    // Rope: the grab of a kind-14 rope, its anchor (ropeX, ropeY), length (ropeLength), the hold
+    // down the rope (ropeHold, px) and the swing angle (ropeAngle, 64 hanging straight down).
+    public boolean ropeGrabbed;
+    public boolean onRope;
+    public boolean ropeFlip;
+    public int ropeIndex = -1;
+    public int ropeLength;
+    public int ropeX;
+    public int ropeY;
+    public int ropeHold;
+    public int ropeAngle = 64;
     // A trap's strike, taken on the next think.
     public boolean pendingStrike;
     public int strikeKind;
@@ -52,8 +52,8 @@ public final class Hero extends Actor {
     public int strikeFixedZ;
     // A door: where it was entered and where it leads.
     public int savedX;
-    public int hintX;
-    public int hintY;
+    public int destinationX;
+    public int destinationY;
     private int velY;
     private int knockDir;
     private boolean comboQueued;
@@ -67,14 +67,14 @@ public final class Hero extends Actor {
             this.vitals[0] = 100;
         }
         this.velY = 0;
-        this.aimFlags = 0;
+        this.cameraLock = 0;
         this.hidden = false;
         this.shielded = false;
         this.pendingStrike = false;
         this.contact = null;
-        Hero.slideActive = false;
-        this.resetTalk();
-        this.inDialog = false;
+        Hero.captionWaiting = false;
+        this.resetRope();
+        this.onRope = false;
     }
 
     /** Stands still with the camera target on the hero. */
@@ -99,17 +99,17 @@ public final class Hero extends Actor {
         this.comboQueued = false;
     }
 
-    public final void resetTalk() {
-        this.talking = false;
-        this.talkSource = -1;
-        this.talkTimer = 0;
-        this.talkLength = 64;
+    public final void resetRope() {
+        this.ropeGrabbed = false;
+        this.ropeIndex = -1;
+        this.ropeHold = 0;
+        this.ropeAngle = 64;
     }
 
     /** Lets go of whatever the hero holds. */
-    public final void clearTalk() {
-        this.talking = false;
-        this.inDialog = false;
+    public final void letGo() {
+        this.ropeGrabbed = false;
+        this.onRope = false;
         if (this.phase == ROPE) {
             this.setAction(FALL);
         }
@@ -139,7 +139,7 @@ public final class Hero extends Actor {
         this.setFlag(HIT);
         this.invulnerableTicks = 30;
         this.knockDir = attacker == null || attacker.posX < this.posX ? 1 : -1;
-        this.talking = false;
+        this.ropeGrabbed = false;
         this.stopAction();
         this.setAction(KNOCKED);
         return true;
@@ -154,7 +154,7 @@ public final class Hero extends Actor {
                 this.knockDir = this.strikeFlag;
             }
         }
-        final int keys = Hero.slideActive ? 0 : Keys.state;
+        final int keys = Hero.captionWaiting ? 0 : Keys.state;
         final boolean ground = this.contactKind == 1 || Screen.zoneAt(this.posX, this.posY) != -1;
         switch (this.phase) {
             case KNOCKED:
@@ -178,8 +178,8 @@ public final class Hero extends Actor {
                 break;
             case DOOR:
                 if (this.testFlag(PLAYED)) {
-                    this.posX = this.hintX;
-                    this.posY = this.hintY;
+                    this.posX = this.destinationX;
+                    this.posY = this.destinationY;
                     this.shielded = false;
                     this.clearFlag(0x2000000);
                     GameCanvas.setEventFlag(0, 9);
@@ -223,9 +223,9 @@ public final class Hero extends Actor {
                 break;
         }
         this.fall(ground);
-        if (this.talking && this.phase != ROPE && this.phase != KNOCKED) {
-            this.inDialog = true;
-            this.flags = this.talkFlip ? this.flags | 0x1 : this.flags & ~0x1;
+        if (this.ropeGrabbed && this.phase != ROPE && this.phase != KNOCKED) {
+            this.onRope = true;
+            this.flags = this.ropeFlip ? this.flags | 0x1 : this.flags & ~0x1;
             this.setAction(ROPE);
         }
         this.hidden = this.phase == CROUCH;
@@ -250,11 +250,11 @@ public final class Hero extends Actor {
         if (!ground) {
             this.setAction(FALL);
         }
-        else if (Keys.isPressed(Keys.UP) && !Hero.slideActive) {
+        else if (Keys.isPressed(Keys.UP) && !Hero.captionWaiting) {
             this.velY = -0x900;
             this.setAction(JUMP);
         }
-        else if (Keys.isPressed(Keys.FIRE) && !Hero.slideActive) {
+        else if (Keys.isPressed(Keys.FIRE) && !Hero.captionWaiting) {
             this.setAction(this.phase == RUN ? RUN_ATTACK : ATTACK);
         }
         else if ((keys & (Keys.ROLL_LEFT | Keys.ROLL_RIGHT)) != 0) {
@@ -323,7 +323,7 @@ public final class Hero extends Actor {
         if (this.velY > 0 && Screen.zoneAt(this.posX, this.posY) != -1) {
             this.posY &= 0xFFFFF000;
             this.velY = 0;
-            this.inDialog = false;
+            this.onRope = false;
             if (this.phase == JUMP || this.phase == FALL) {
                 this.setAction(STAND);
             }
@@ -337,24 +337,24 @@ public final class Hero extends Actor {
     /** On the rope: 2/8 climb, 4/6 swing, 5 jumps off. */
     private void swing(final int keys) {
         if ((keys & Keys.UP) != 0) {
-            this.talkTimer = Math.max(0, this.talkTimer - 2);
+            this.ropeHold = Math.max(0, this.ropeHold - 2);
         }
         else if ((keys & Keys.DOWN) != 0) {
-            this.talkTimer = Math.min(this.talkOffset, this.talkTimer + 2);
+            this.ropeHold = Math.min(this.ropeLength, this.ropeHold + 2);
         }
         if ((keys & Keys.LEFT) != 0) {
-            this.talkLength = Math.min(96, this.talkLength + 2);
+            this.ropeAngle = Math.min(96, this.ropeAngle + 2);
         }
         else if ((keys & Keys.RIGHT) != 0) {
-            this.talkLength = Math.max(32, this.talkLength - 2);
+            this.ropeAngle = Math.max(32, this.ropeAngle - 2);
         }
         else {
-            this.talkLength += this.talkLength < 64 ? 1 : (this.talkLength > 64 ? -1 : 0);
+            this.ropeAngle += this.ropeAngle < 64 ? 1 : (this.ropeAngle > 64 ? -1 : 0);
         }
-        this.posX = this.talkX + Images.arcOffsetX(this.talkTimer << 8, this.talkLength);
-        this.posY = this.talkY + Images.arcOffsetY(this.talkTimer << 8, this.talkLength) - (this.bounds[1] << 8);
+        this.posX = this.ropeX + Images.arcOffsetX(this.ropeHold << 8, this.ropeAngle);
+        this.posY = this.ropeY + Images.arcOffsetY(this.ropeHold << 8, this.ropeAngle) - (this.bounds[1] << 8);
         if (Keys.isPressed(Keys.FIRE)) {
-            this.talking = false;
+            this.ropeGrabbed = false;
             this.velY = -0x600;
             this.setAction(JUMP);
         }
@@ -377,18 +377,18 @@ public final class Hero extends Actor {
         }
     }
 
-    /** The camera target: on the hero, or held by a kind-7 zone (aimFlags), which sets it anew each frame. */
+    /** The camera target: on the hero, or held by a kind-7 zone (cameraLock), which sets it anew each frame. */
     private void aim() {
-        int x = (this.posX >> 8) + ((this.aimFlags >> 8 & 15) << 4);
-        int y = (this.posY >> 8) - 40 + ((this.aimFlags & 15) << 4);
-        if ((this.aimFlags & 0x3000000) != 0) {
-            x = Hero.aimX;
+        int x = (this.posX >> 8) + ((this.cameraLock >> 8 & 15) << 4);
+        int y = (this.posY >> 8) - 40 + ((this.cameraLock & 15) << 4);
+        if ((this.cameraLock & 0x3000000) != 0) {
+            x = Hero.lockX;
         }
-        if ((this.aimFlags & 0xA000000) != 0) {
-            y = Hero.aimY;
+        if ((this.cameraLock & 0xA000000) != 0) {
+            y = Hero.lockY;
         }
         GameCanvas.setCameraTarget(x, y);
-        this.aimFlags = 0;
+        this.cameraLock = 0;
     }
 
     public final void paint(final Graphics graphics) {

@@ -38,7 +38,7 @@ public final class MonsterSprite extends Actor {
             this.approach();
             break;
          case 2:
-            this.patrol();
+            this.dropCrate();
             break;
          case 3:
             this.lunge();
@@ -52,10 +52,10 @@ public final class MonsterSprite extends Actor {
             this.performSpecial();
             break;
          case 7:
-            this.updateStatus();
+            this.lockCamera();
             break;
          case 8:
-            this.rushPlayer();
+            this.checkpointOrExit();
             break;
          case 10:
             this.recover();
@@ -70,22 +70,22 @@ public final class MonsterSprite extends Actor {
             this.actCautious();
             break;
          case 14:
-            this.walkPath();
+            this.holdRope();
             break;
          case 15:
-            this.wander();
+            this.attackPeriodically();
             break;
          case 16:
             this.cycleAttack();
             break;
          case 17:
-            this.guardPoint();
+            this.dropPlatform();
             break;
          case 18:
-            this.idleWander();
+            this.dropRock();
             break;
          case 19:
-            this.rangedAttack();
+            this.breakContainer();
             break;
          case 20:
             this.computeBounds(1, rectA);
@@ -102,11 +102,11 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void walkPath() {
+   public final void holdRope() {
       // Runs once, because the flag is cleared at the end. params[3] is the actor's own bound
       // height, and params[1] is how many of those fit in the frame height, rounded down. Example:
       // height 8, frame 50 gives 6. The bound height must be non-zero, because it is divided by
-      // here and again in lines 129 and 1280.
+      // here, again below and in paintSegments.
       if (this.testFlag(1074266112)) {
          this.computeBounds(1, rectA);
          this.params[3] = rectA[3] - rectA[1];
@@ -118,32 +118,31 @@ public final class MonsterSprite extends Actor {
       }
 
       Hero hero = GameCanvas.hero;
-      if (hero.phase != Hero.ROPE && hero.inDialog) {
+      if (hero.phase != Hero.ROPE && hero.onRope) {
          this.clearFlag(-2147483392);
       } else {
          this.setFlag(-2147483392);
       }
 
-      if (!hero.talking && this.isTouching(hero) && (hero.phase == Hero.JUMP || hero.phase == Hero.FALL)) {
-         hero.talking = true;
-         hero.talkSource = this.spriteIndex;
-         hero.talkFlip = this.readParam(16398) == 1;
-         hero.talkOffset = this.params[1] * this.params[3];
-         hero.talkX = this.posX;
-         hero.talkY = this.posY;
-         // The timer is seeded unless the hero is in phase 24, or left phase 24 less than 5 ticks
-         // ago.
+      if (!hero.ropeGrabbed && this.isTouching(hero) && (hero.phase == Hero.JUMP || hero.phase == Hero.FALL)) {
+         hero.ropeGrabbed = true;
+         hero.ropeIndex = this.spriteIndex;
+         hero.ropeFlip = this.readParam(16398) == 1;
+         hero.ropeLength = this.params[1] * this.params[3];
+         hero.ropeX = this.posX;
+         hero.ropeY = this.posY;
+         // The hold is seeded unless the hero is on the rope, or left it less than 5 ticks ago.
          if (hero.phase != Hero.ROPE && (hero.lastPhase != Hero.ROPE || hero.ticks >= 5)) {
             if (this.readParam(16398) == 0) {
-               hero.talkTimer = hero.talkOffset;
+               hero.ropeHold = hero.ropeLength;
             } else {
                hero.computeBounds(1, rectA);
                // This is the hero's top edge below this actor in pixels, rounded down to whole
-               // segments. Example: offset 21, segment height 8 gives params[2] = 2, so the timer
-               // is 16.
+               // segments. Example: offset 21, segment height 8 gives params[2] = 2, so the hold is
+               // 16.
                int offset = rectA[1] - (this.posY >> 8);
                this.params[2] = offset / this.params[3];
-               hero.talkTimer = this.params[2] * this.params[3];
+               hero.ropeHold = this.params[2] * this.params[3];
             }
          }
       }
@@ -187,7 +186,7 @@ public final class MonsterSprite extends Actor {
 
    }
 
-   public final void updateStatus() {
+   public final void lockCamera() {
       if (this.testFlag(1074266112)) {
          this.params[0] = this.readParam(16398);
          this.params[1] = this.readParam(16399);
@@ -217,7 +216,7 @@ public final class MonsterSprite extends Actor {
 
          if (allDead) {
             this.finishAction(false);
-            GameCanvas.hero.aimFlags = 0;
+            GameCanvas.hero.cameraLock = 0;
             this.params[0] = 0;
             this.params[1] = 0;
          }
@@ -227,28 +226,28 @@ public final class MonsterSprite extends Actor {
       GameCanvas.hero.computeBounds(1, rectB);
       if (!Images.overlaps(rectA, rectB)) {
          if (this.params[5] == 0 && (this.params[0] != 0 || this.params[1] != 0)) {
-            GameCanvas.hero.aimFlags = 0;
+            GameCanvas.hero.cameraLock = 0;
          }
 
       } else {
          if (this.params[0] == 0 && this.params[1] == 0) {
             // Packs the low 4 bits of params[2] into bits 8-11 and those of params[3] into bits
             // 0-3. Example: 3 and 5 give 0x305.
-            GameCanvas.hero.aimFlags |= (this.params[2] & 15) << 8;
-            GameCanvas.hero.aimFlags |= this.params[3] & 15;
+            GameCanvas.hero.cameraLock |= (this.params[2] & 15) << 8;
+            GameCanvas.hero.cameraLock |= this.params[3] & 15;
          } else if (this.params[0] != 0 && this.params[1] != 0) {
-            Hero.aimX = this.posX >> 8;
-            Hero.aimY = this.posY >> 8;
-            GameCanvas.hero.aimFlags |= 33554432;
+            Hero.lockX = this.posX >> 8;
+            Hero.lockY = this.posY >> 8;
+            GameCanvas.hero.cameraLock |= 33554432;
          } else if (this.params[0] != 0) {
-            GameCanvas.hero.aimFlags |= 16777216;
-            Hero.aimX = this.posX >> 8;
+            GameCanvas.hero.cameraLock |= 16777216;
+            Hero.lockX = this.posX >> 8;
          } else if (this.params[1] != 0) {
-            GameCanvas.hero.aimFlags |= 134217728;
-            Hero.aimY = this.posY >> 8;
+            GameCanvas.hero.cameraLock |= 134217728;
+            Hero.lockY = this.posY >> 8;
          }
 
-         GameCanvas.hero.aimFlags |= this.step << 24;
+         GameCanvas.hero.cameraLock |= this.step << 24;
       }
    }
 
@@ -289,7 +288,7 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void rushPlayer() {
+   public final void checkpointOrExit() {
       boolean touching = this.isTouching(GameCanvas.hero);
       // Step 10 ends the level on contact. Step 9 stores this position and the masked hero flags
       // in hero stats, finishes, and saves the scene.
@@ -307,7 +306,7 @@ public final class MonsterSprite extends Actor {
             this.finishAction(false);
             GameCanvas.saveSceneState();
          } else {
-            // This reads the touch flag before lines 284-288 rewrite it, so it sees whether the
+            // This reads the touch flag before the block below rewrites it, so it sees whether the
             // hero was touching on the previous tick. Swapping the two blocks would make this test
             // use the current tick's contact.
             if (this.testFlag(1140850688) && this.testFlag(-2147483640)) {
@@ -411,7 +410,7 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void patrol() {
+   public final void dropCrate() {
       if (this.testFlag(1074266112)) {
          this.clearFlag(1074266112);
          this.params[0] = this.readParam(16398);
@@ -426,9 +425,9 @@ public final class MonsterSprite extends Actor {
          switch(this.phase) {
          case 0:
             this.computeOuterBounds(1, rectB);
-            // When heroHit is false, the actor switches to phase 2 step 2 but still finishes the
+            // When onGround is false, the actor switches to phase 2 step 2 but still finishes the
             // gate handling below.
-            if (!Actor.heroHit) {
+            if (!Actor.onGround) {
                this.setPhase(2);
                this.setStep(2);
                GameCanvas.hero.setContact(2, this);
@@ -469,7 +468,7 @@ public final class MonsterSprite extends Actor {
                }
             }
 
-            if (Actor.heroHit) {
+            if (Actor.onGround) {
                this.setPhase(3);
                this.setStep(3);
             }
@@ -483,7 +482,7 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void rangedAttack() {
+   public final void breakContainer() {
       if (this.testFlag(1074266112)) {
          this.clearFlag(1074266112);
          this.resetAim();
@@ -518,7 +517,7 @@ public final class MonsterSprite extends Actor {
     * is right of homeX - distance. With velX 0 it is always false. Example: homeX 100 px, distance
     * 40, moving right: true until posX reaches 140 px.
     */
-   public final boolean isBeyondReach(int distance) {
+   public final boolean isWithinReach(int distance) {
       return this.velX > 0 && this.posX < this.homeX + (distance << 8) || this.velX < 0 && this.posX > this.homeX - (distance << 8);
    }
 
@@ -569,8 +568,7 @@ public final class MonsterSprite extends Actor {
          }
       } else {
          this.registerAsNearest();
-         // The hit flag is not cleared here. In mode 3 it is cleared at the end of phase 3, and in
-         // the other modes at line 643.
+         // The hit flag is not cleared here but at the end of phase 3, in every mode.
          if (this.testFlag(1074790400) && this.phase != 4) {
             if (this.vitals[0] <= 0) {
                if (this.params[0] != 3) {
@@ -617,7 +615,7 @@ public final class MonsterSprite extends Actor {
                   this.ticks = 0;
                }
 
-               if (!this.isPlayerInRange(this.facing(), 20) || Actor.heroMoving) {
+               if (!this.isPlayerInRange(this.facing(), 20) || Actor.blockedAhead) {
                   this.setPhase(0);
                   this.setStep(6);
                }
@@ -638,7 +636,7 @@ public final class MonsterSprite extends Actor {
                }
                break;
             case 7:
-               if (Actor.heroHit) {
+               if (Actor.onGround) {
                   this.setPhase(4);
                   this.setStep(16);
                }
@@ -674,7 +672,7 @@ public final class MonsterSprite extends Actor {
             default:
                break;
             case 1:
-               if (this.isBeyondReach(this.params[1])) {
+               if (this.isWithinReach(this.params[1])) {
                   if (this.hasLineOfSight(this.params[3])) {
                      if (!this.isNearHero(hero)) {
                         this.assignTarget(hero);
@@ -690,9 +688,9 @@ public final class MonsterSprite extends Actor {
                      }
                   }
 
-                  // This check runs after the attack choice, so a moving hero or a false heroHit
+                  // This check runs after the attack choice, so a blocked path or a false onGround
                   // overrides the step set just above.
-                  if (Actor.heroMoving || !Actor.heroHit) {
+                  if (Actor.blockedAhead || !Actor.onGround) {
                      this.setStep(4);
                      this.retreat();
                      break;
@@ -721,7 +719,7 @@ public final class MonsterSprite extends Actor {
                   }
 
                   // Tested last, so phase 7 wins over both choices above.
-                  if (!Actor.heroHit) {
+                  if (!Actor.onGround) {
                      this.setPhase(7);
                      this.setStep(9);
                   }
@@ -746,13 +744,13 @@ public final class MonsterSprite extends Actor {
                }
 
                // Tested last, so it wins over the two returns to phase 1.
-               if (!Actor.heroHit) {
+               if (!Actor.onGround) {
                   this.setPhase(7);
                   this.setStep(9);
                }
                break;
             case 7:
-               if (Actor.heroHit) {
+               if (Actor.onGround) {
                   this.setPhase(10);
                   this.setStep(13);
                }
@@ -820,7 +818,7 @@ public final class MonsterSprite extends Actor {
          default:
             break;
          case 1:
-            if (this.isBeyondReach(this.params[1])) {
+            if (this.isWithinReach(this.params[1])) {
                if (this.hasLineOfSight(this.params[3])) {
                   if (!this.isNearHero(hero)) {
                      this.assignTarget(hero);
@@ -830,12 +828,12 @@ public final class MonsterSprite extends Actor {
                   this.setStep(6);
                }
 
-               if (Actor.heroMoving) {
+               if (Actor.blockedAhead) {
                   this.setStep(4);
                   this.retreat();
                }
 
-               if (!Actor.heroVisible) {
+               if (!Actor.onGround) {
                   this.setPhase(7);
                   this.setStep(12);
                }
@@ -888,13 +886,13 @@ public final class MonsterSprite extends Actor {
                this.setStep(4);
             }
 
-            if (!Actor.heroVisible) {
+            if (!Actor.onGround) {
                this.setPhase(7);
                this.setStep(12);
             }
             break;
          case 7:
-            if (Actor.heroHit) {
+            if (Actor.onGround) {
                this.setPhase(4);
                this.setStep(10);
             }
@@ -911,7 +909,7 @@ public final class MonsterSprite extends Actor {
                this.setStep(8);
             }
 
-            if (!Actor.heroVisible) {
+            if (!Actor.onGround) {
                this.setPhase(7);
                this.setStep(12);
             }
@@ -930,7 +928,7 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void wander() {
+   public final void attackPeriodically() {
       if (this.testFlag(1074266112)) {
          this.clearFlag(1074266112);
          this.params[0] = this.readParam(16398);
@@ -984,7 +982,7 @@ public final class MonsterSprite extends Actor {
          } else if (this.step == 2) {
             this.attackTarget(hero);
             this.posX += this.velX;
-            if (hero.testFlag(1074790400) || Actor.heroMoving) {
+            if (hero.testFlag(1074790400) || Actor.blockedAhead) {
                this.setStep(3);
             }
 
@@ -1015,7 +1013,7 @@ public final class MonsterSprite extends Actor {
          } else if (this.step == 6) {
             this.attackTarget(hero);
             this.posX += this.velX;
-            if (hero.testFlag(1074790400) || Actor.heroMoving) {
+            if (hero.testFlag(1074790400) || Actor.blockedAhead) {
                this.setStep(7);
             }
 
@@ -1034,7 +1032,7 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void guardPoint() {
+   public final void dropPlatform() {
       if (this.testFlag(1074266112)) {
          this.clearFlag(1074266112);
          this.computeBounds(1, rectA);
@@ -1107,7 +1105,7 @@ public final class MonsterSprite extends Actor {
       }
    }
 
-   public final void idleWander() {
+   public final void dropRock() {
       if (this.testFlag(1074266112)) {
          this.clearFlag(1074266112);
          this.params[0] = this.readParam(16398);
@@ -1126,9 +1124,9 @@ public final class MonsterSprite extends Actor {
             }
          } else if (this.step == 1) {
             this.attackTarget(hero);
-            // heroHit or playerDead ends the attack. Otherwise a hit on the hero restarts the wait
+            // onGround or playerDead ends the attack. Otherwise a hit on the hero restarts the wait
             // from home.
-            if (Actor.heroHit || Actor.playerDead) {
+            if (Actor.onGround || Actor.playerDead) {
                this.setStep(2);
             } else if (hero.testFlag(1074790400)) {
                this.setStep(0);
@@ -1180,7 +1178,7 @@ public final class MonsterSprite extends Actor {
                }
 
                if (this.params[2] >= 0) {
-                  Hero.slideActive = true;
+                  Hero.captionWaiting = true;
                }
 
                // params[1] picks the step set: variant 0 uses steps 0, 1 and 2, variant 1 uses 6,
@@ -1198,12 +1196,12 @@ public final class MonsterSprite extends Actor {
             }
             break;
          case 1:
-            if (this.params[2] >= 0 && Hero.slideActive) {
+            if (this.params[2] >= 0 && Hero.captionWaiting) {
                // Pressing the key at bit params[2] sets delay to the value isElapsed checks, so
                // the phase ends at once. Until then, delay is held at 0.
                if (Keys.isPressed(1 << this.params[2])) {
-                  Hero.slideActive = false;
-                  GameCanvas.hero.clearTalk();
+                  Hero.captionWaiting = false;
+                  GameCanvas.hero.letGo();
                   this.delay = 36;
                } else {
                   this.delay = 0;
@@ -1293,18 +1291,18 @@ public final class MonsterSprite extends Actor {
                   }
 
                   hero.savedX = this.posX;
-                  // A negative params[7] returns after savedX is stored, skipping the hint and the
-                  // phase change.
+                  // A negative params[7] returns after savedX is stored, skipping the destination and
+                  // the phase change.
                   if (this.params[7] < 0) {
                      return;
                   }
 
                   Actor destination;
                   if ((destination = findActor(this.params[7], true)) != null) {
-                     hero.hintX = destination.posX;
-                     hero.hintY = destination.posY;
-                     // The hero is put into phase 45 only once. Later ticks of contact just
-                     // refresh the hint.
+                     hero.destinationX = destination.posX;
+                     hero.destinationY = destination.posY;
+                     // The hero is put through the door only once. Later ticks of contact just
+                     // refresh the destination.
                      if (hero.phase != Hero.DOOR) {
                         hero.posX = hero.savedX;
                         hero.setPhase(Hero.DOOR);
@@ -1314,8 +1312,8 @@ public final class MonsterSprite extends Actor {
                         GameCanvas.setEventFlag(1, 3);
                      }
                   } else {
-                     hero.hintX = this.posX;
-                     hero.hintY = this.posY;
+                     hero.destinationX = this.posX;
+                     hero.destinationY = this.posY;
                   }
                }
             } else if (this.params[2] != 0 && this.params[8] < this.params[9] && this.ticks >= this.params[3]) {
@@ -1388,17 +1386,17 @@ public final class MonsterSprite extends Actor {
    }
 
    public final void paintSegments(Graphics graphics) {
-      if (GameCanvas.hero.phase == Hero.ROPE && GameCanvas.hero.talkSource == this.spriteIndex) {
-         this.params[0] = GameCanvas.hero.talkLength;
-         // This is the number of segments that follow the arc, from the hero's talk timer in whole
-         // segment heights. Example: timer 16, height 8: segments 1 and 2 use the arc offset, the
-         // rest hang straight down.
-         this.params[2] = GameCanvas.hero.talkTimer / this.params[3];
-      } else if (!GameCanvas.hero.inDialog && GameCanvas.hero.phase != Hero.ROPE) {
-         // The talk is reset only if this actor was the hero's talk source.
-         if (GameCanvas.hero.talkSource == this.spriteIndex) {
-            GameCanvas.hero.resetTalk();
-            this.params[0] = GameCanvas.hero.talkLength;
+      if (GameCanvas.hero.phase == Hero.ROPE && GameCanvas.hero.ropeIndex == this.spriteIndex) {
+         this.params[0] = GameCanvas.hero.ropeAngle;
+         // This is the number of segments that follow the arc, from the hero's hold down the rope in
+         // whole segment heights. Example: hold 16, height 8: segments 1 and 2 use the arc offset,
+         // the rest hang straight down.
+         this.params[2] = GameCanvas.hero.ropeHold / this.params[3];
+      } else if (!GameCanvas.hero.onRope && GameCanvas.hero.phase != Hero.ROPE) {
+         // The rope is reset only if the hero held this one.
+         if (GameCanvas.hero.ropeIndex == this.spriteIndex) {
+            GameCanvas.hero.resetRope();
+            this.params[0] = GameCanvas.hero.ropeAngle;
          }
       } else {
          this.params[0] = 64;

@@ -18,12 +18,12 @@ public class KindsLevel2Test {
         Play.level(1);
         Play.heroAt(90, F1);
         Play.until(new Play.Check() {
-            public boolean ok() { return Hero.slideActive; }
+            public boolean ok() { return Hero.captionWaiting; }
         });
         Play.hold(Play.RIGHT, 5);
         assertEquals(90, GameCanvas.hero.posX >> 8);
         Emulator.press(Play.FIRE);
-        assertFalse(Hero.slideActive);
+        assertFalse(Hero.captionWaiting);
         Play.hold(Play.RIGHT, 15);
         assertTrue(GameCanvas.hero.posX >> 8 > 90);
     }
@@ -109,9 +109,9 @@ public class KindsLevel2Test {
         Play.until(new Play.Check() {
             public boolean ok() { return GameCanvas.hero.phase == Hero.ROPE; }
         });
-        int hold = GameCanvas.hero.talkTimer;
+        int hold = GameCanvas.hero.ropeHold;
         Play.hold(Play.DOWN, 20);
-        assertTrue(GameCanvas.hero.talkTimer > hold);
+        assertTrue(GameCanvas.hero.ropeHold > hold);
         Play.hold(Play.RIGHT, 5);
         assertTrue(GameCanvas.hero.posX >> 8 > 224);
         Emulator.press(Play.FIRE);

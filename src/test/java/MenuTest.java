@@ -44,13 +44,13 @@ public class MenuTest {
     @Test
     public void b_hiddenSequenceTogglesAllLevels() throws Exception {
         lockLevels();
-        boolean before = GameCanvas.flipped;
+        boolean before = GameCanvas.unlockAll;
         Emulator.press('*', '#', '*', '#');
-        assertEquals(!before, GameCanvas.flipped);
+        assertEquals(!before, GameCanvas.unlockAll);
         Emulator.press('*', '#', '1', '*', '#', '*');
-        assertEquals(!before, GameCanvas.flipped);
+        assertEquals(!before, GameCanvas.unlockAll);
         Emulator.press('#');
-        assertEquals(before, GameCanvas.flipped);
+        assertEquals(before, GameCanvas.unlockAll);
     }
 
     @Test
