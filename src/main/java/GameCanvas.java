@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.shakeOffset = 0;
     }
 
-    public static final boolean hasFlag(final byte by) {
-        return (GameCanvas.sceneFlags & by) != 0x0;
+    public static final boolean hasFlag(final byte flag) {
+        return (GameCanvas.sceneFlags & flag) != 0x0;
     }
     
     public GameCanvas() {
@@ -513,13 +513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGame() {
         ++GameCanvas.frameCounter;
         // Taken before updateActors, which may end the animation during this frame.
-        final boolean b = GameCanvas.currentSceneIndex >= 0;
+        final boolean sceneWasRunning = GameCanvas.currentSceneIndex >= 0;
         processPendingLevelEnd();
         updateActors();
-        maybeRunAnimation(b);
+        maybeRunAnimation(sceneWasRunning);
         // The pause menu opens only outside scene animations, and not on the frame whose key
         // skipped one.
-        if (!b && GameCanvas.currentSceneIndex == -1 && Keys.isPressed(Keys.RIGHT_SOFT)) {
+        if (!sceneWasRunning && GameCanvas.currentSceneIndex == -1 && Keys.isPressed(Keys.RIGHT_SOFT)) {
             changeState(6);
         }
     }
@@ -964,14 +964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void setDialogBox(final boolean dialogHalfMode, final int dialogX, final int dialogY, final int dialogStepX, final int dialogStepY, final int dialogBoxHeight, final int dialogBoxWidth, final int dialogOffsetY, final int dialogOffsetX, final int dialogColor, final int dialogExitA, final int dialogExitB, final int dialogDirection) {
+    public static final void setDialogBox(final boolean dialogRelative, final int dialogX, final int dialogY, final int dialogStepX, final int dialogStepY, final int dialogBoxHeight, final int dialogBoxWidth, final int dialogOffsetY, final int dialogOffsetX, final int dialogColor, final int dialogExitA, final int dialogExitB, final int dialogDirection) {
         // Only one box can be active; later requests are ignored until clearDialogFlag or an exit
         // condition clears it.
         if (GameCanvas.dialogActive) {
             System.out.println("-------------已经有一个槽存在！--------------");
             return;
         }
-        GameCanvas.dialogRelative = dialogHalfMode;
+        GameCanvas.dialogRelative = dialogRelative;
         GameCanvas.dialogX = dialogX;
         GameCanvas.dialogY = dialogY;
         GameCanvas.dialogStepX = dialogStepX;
@@ -1333,21 +1333,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /** Activates scene actors that came into view, releases those that left it, then updates all active actors. */
     public static final void updateActors() {
-        final long computeVisibleMask = computeVisibleMask(GameCanvas.viewRect);
+        final long viewMask = computeVisibleMask(GameCanvas.viewRect);
         for (int i = GameCanvas.actorCount - 1; i >= 0; --i) {
             // Word 2 of an actor's scene record holds its state bits; 0x4 keeps the actor active
             // regardless of the view.
-            final short s = GameCanvas.sceneData[2 + GameCanvas.actorOffsets[i]];
+            final short stateBits = GameCanvas.sceneData[2 + GameCanvas.actorOffsets[i]];
             // The cheap cell-mask test runs first, so the exact rectangle test only runs for
             // actors sharing a cell with the view.
-            final boolean b = (s & 0x4) == 0x4 || ((GameCanvas.actorMasks[i] & computeVisibleMask) != 0x0L && Images.overlaps(GameCanvas.viewRect, readActorBounds(i, Actor.boundsBuffer)));
-            final short n = GameCanvas.actorSlots[i];
-            if (b) {
-                if (n < 0) {
-                    final Actor spawnActor;
-                    if ((spawnActor = spawnActor(i, false)) != null) {
+            final boolean inView = (stateBits & 0x4) == 0x4 || ((GameCanvas.actorMasks[i] & viewMask) != 0x0L && Images.overlaps(GameCanvas.viewRect, readActorBounds(i, Actor.boundsBuffer)));
+            final short shell = GameCanvas.actorSlots[i];
+            if (inView) {
+                if (shell < 0) {
+                    final Actor spawned;
+                    if ((spawned = spawnActor(i, false)) != null) {
                         try {
-                            spawnActor.init();
+                            spawned.init();
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -1356,16 +1356,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                if (n >= 0) {
-                    final Actor releaseActor;
-                    if ((releaseActor = releaseActor(n)) != null) {
-                        releaseActor.onRelease();
+                if (shell >= 0) {
+                    final Actor released;
+                    if ((released = releaseActor(shell)) != null) {
+                        released.onRelease();
                     }
                 }
                 // When both 0x10 and 0x2 are set, leaving the view clears bit 0x2 in the scene
                 // record.
-                if ((s & 0x12) == 0x12) {
-                    Actor.setSceneValue(i, 2, s & 0xFFFFFFFD);
+                if ((stateBits & 0x12) == 0x12) {
+                    Actor.setSceneValue(i, 2, stateBits & 0xFFFFFFFD);
                 }
             }
         }
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /** Takes a shell from the free list, binds it to scene actor {@code n} and links it into the active list. */
-    public static final Actor spawnActor(final int n, final boolean b) {
+    public static final Actor spawnActor(final int n, final boolean force) {
         // Shells sit in two doubly linked lists over nextActor/prevActor, with -1 ending each
         // list. Popping takes the head of the free list and pushes it onto the head of the active
         // list. A negative n spawns a shell bound to no scene actor.
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         // If activate refuses, the shell stays at the head of the free list and null is returned.
-        if (GameCanvas.actors[firstFree].activate(firstFree, n, b)) {
+        if (GameCanvas.actors[firstFree].activate(firstFree, n, force)) {
             if (n >= 0) {
                 // actorSlots maps scene actor to shell, so the same scene actor cannot be spawned
                 // twice.
@@ -1434,8 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Actor getActor(final int n) {
         // Spawns and initialises the scene actor on demand, so callers always get a live shell.
         if (GameCanvas.actorSlots[n] < 0) {
-            final Actor spawnActor;
-            (spawnActor = spawnActor(n, true)).init();
+            spawnActor(n, true).init();
         }
         return GameCanvas.actors[GameCanvas.actorSlots[n]];
     }
@@ -1543,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         array[3] = ((array[3] > array2[3]) ? array[3] : array2[3]);
     }
     
-    public static final void updateCamera(final boolean b) {
+    public static final void updateCamera(final boolean smooth) {
         int n;
         // The target is the screen centre, so the top-left is the target minus half of 176 by 204,
         // clamped to the map. The right and bottom clamps stop one pixel short of the last full
@@ -1564,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only scenes with flag 1, 2 or 4 move the camera; viewRect is rewritten every call
         // regardless.
         if (hasFlag((byte)1) || hasFlag((byte)2) || hasFlag((byte)4)) {
-            if (b) {
+            if (smooth) {
                 int n3 = n - GameCanvas.cameraX;
                 int n4 = n2 - GameCanvas.cameraY;
                 final int n5 = (n3 >= 0) ? n3 : (-n3);
@@ -1635,16 +1634,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.animData = new byte[GameCanvas.animCount][][];
         for (int i = 0; i < GameCanvas.animCount; ++i) {
             GameCanvas.animFrames[i] = dataInputStream.readShort();
-            final byte byte1 = dataInputStream.readByte();
-            GameCanvas.animSubs[i] = byte1;
-            GameCanvas.animPartIds[i] = new short[byte1];
-            GameCanvas.animData[i] = new byte[byte1][];
-            for (int j = 0; j < byte1; ++j) {
+            final byte partCount = dataInputStream.readByte();
+            GameCanvas.animSubs[i] = partCount;
+            GameCanvas.animPartIds[i] = new short[partCount];
+            GameCanvas.animData[i] = new byte[partCount][];
+            for (int j = 0; j < partCount; ++j) {
                 GameCanvas.animPartIds[i][j] = dataInputStream.readShort();
-                final byte byte2 = dataInputStream.readByte();
+                final byte entryCount = dataInputStream.readByte();
                 // Each part's data is a run of 9-byte entries; the byte before it counts entries.
                 // Example: 4 entries gives 36 bytes.
-                GameCanvas.animData[i][j] = new byte[byte2 * 9];
+                GameCanvas.animData[i][j] = new byte[entryCount * 9];
                 dataInputStream.read(GameCanvas.animData[i][j]);
             }
         }
@@ -1721,10 +1720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void maybeRunAnimation(final boolean b) {
+    public static final void maybeRunAnimation(final boolean sceneWasRunning) {
         // Only focus mode 0 can be skipped, and only when the animation was already running at the
         // start of the frame.
-        if (GameCanvas.cameraFocus != null && GameCanvas.cameraFocus.readParam(16398) == 0 && b && Keys.isPressed(Keys.RIGHT_SOFT)) {
+        if (GameCanvas.cameraFocus != null && GameCanvas.cameraFocus.readParam(16398) == 0 && sceneWasRunning && Keys.isPressed(Keys.RIGHT_SOFT)) {
             runAnimationUntilDone();
         }
     }
@@ -1806,13 +1805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.loadProgress;
     }
     
-    public static final void unloadScene(final boolean b) {
+    public static final void unloadScene(final boolean full) {
         GameCanvas.sceneData = null;
         GameCanvas.actorOffsets = null;
         GameCanvas.actorSlots = null;
         GameCanvas.actorMasks = null;
         Screen.release();
-        if (b) {
+        if (full) {
             // A full unload drops every animation. Otherwise only those used by scene
             // selectedIndex and not by the current level are released. The scene script state is
             // reset in both cases.
@@ -2062,9 +2061,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static boolean drawFadeIn(final boolean b) {
+    private static boolean drawFadeIn(final boolean opening) {
         // Runs for 12 frames and blocks input meanwhile. It draws 8 black stripes every 20 px, 2n
-        // px wide. With b true they shrink from 24 px to nothing, otherwise they grow. Afterwards
+        // px wide. With opening true they shrink from 24 px to nothing, otherwise they grow. Afterwards
         // both fade events clear.
         if (GameCanvas.idleTicks >= 0 && GameCanvas.idleTicks < 12) {
             Keys.reset();
@@ -2072,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.clipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(0);
             int n;
-            if (b) {
+            if (opening) {
                 n = 12 - GameCanvas.idleTicks;
             }
             else {
@@ -2088,9 +2087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
     
-    public static final short toShort(final byte b, final byte b2) {
+    public static final short toShort(final byte high, final byte low) {
         // High byte keeps its sign, low byte is taken unsigned, e.g. (1, -1) gives 0x01FF = 511.
-        return (short)(b << 8 | (b2 & 0xFF));
+        return (short)(high << 8 | (low & 0xFF));
     }
     
     public static final void drawLetterboxAnim() {
@@ -2646,45 +2645,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    /** Writes the progress record when {@code b} is true, otherwise reads it. */
-    public static final void saveRecord(final boolean b) {
-        RecordStore openRecordStore = null;
+    /** Writes the progress record when {@code write} is true, otherwise reads it. */
+    public static final void saveRecord(final boolean write) {
+        RecordStore store = null;
         // Reading starts from level 1 and saved level 0, so a missing or unreadable record leaves
         // these defaults.
-        if (!b) {
+        if (!write) {
             GameCanvas.maxLevel = 1;
             GameCanvas.savedLevel = 0;
         }
         try {
-            openRecordStore = RecordStore.openRecordStore("r", true);
-            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            if (b) {
+            store = RecordStore.openRecordStore("r", true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (write) {
                 // The store "r" keeps one 2-byte record: highest unlocked level and saved level,
                 // each cut to a signed byte. An existing first record is overwritten instead of
                 // adding another.
                 final byte[] array = new byte[2];
                 array[0] = (byte)GameCanvas.maxLevel;
                 array[1] = (byte)GameCanvas.savedLevel;
-                if (enumerateRecords.hasNextElement()) {
-                    openRecordStore.setRecord(enumerateRecords.nextRecordId(), array, 0, 2);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), array, 0, 2);
                 }
                 else {
-                    openRecordStore.addRecord(array, 0, 2);
+                    store.addRecord(array, 0, 2);
                 }
             }
-            else if (enumerateRecords.hasNextElement()) {
-                final byte[] record2 = openRecordStore.getRecord(enumerateRecords.nextRecordId());
+            else if (records.hasNextElement()) {
+                final byte[] record = store.getRecord(records.nextRecordId());
                 // Bytes read back are signed, so values stored above 127 come back negative.
-                GameCanvas.maxLevel = record2[0];
-                GameCanvas.savedLevel = record2[1];
+                GameCanvas.maxLevel = record[0];
+                GameCanvas.savedLevel = record[1];
             }
-            enumerateRecords.destroy();
+            records.destroy();
         }
         catch (Exception ex) {}
         // Closing runs separately, so a failure while reading or writing still closes the store.
         try {
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex2) {}
