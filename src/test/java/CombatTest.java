@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Hits both ways, death, game over and continue from the checkpoint in both difficulties (jobs 8, 11, 14). */
+/** Hits both ways, death, game over and continue from the checkpoint in both difficulties. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {

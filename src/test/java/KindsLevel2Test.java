@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The kinds met on level 2, and the hero's side of each (job 12). */
+/** The kinds met on level 2, and the hero's side of each. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KindsLevel2Test {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The exit, the unlocked levels kept in the record store, and the ending (jobs 15, 16). */
+/** The exit, the unlocked levels kept in the record store, and the ending. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The main menu and the screens it opens (jobs 2, 5, 6, 7, 8, 9). */
+/** The main menu and the screens it opens. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The pause menu, from the right soft key or from leaving the game (jobs 13, 19). */
+/** The pause menu, from the right soft key or from leaving the game. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {

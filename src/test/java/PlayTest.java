@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The hero answers the keys the help text names; the camera and the health bar follow (job 10). */
+/** The hero answers the keys the help text names; the camera and the health bar follow. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {

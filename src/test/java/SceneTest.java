@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Scene animations and the screen effects their data raises (jobs 17, 18). */
+/** Scene animations and the screen effects their data raises. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {

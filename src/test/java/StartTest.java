@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The game opens on the white screen while the Loader stand-in runs, then the main menu over its picture (job 1). */
+/** The game opens on the white screen while the Loader stand-in runs, then the main menu over its picture. */
 @RunWith(EmulatorRunner.class)
 public class StartTest {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Finishing the last level scrolls the ending, then the main menu returns (job 15). */
+/** Finishing the last level scrolls the ending, then the main menu returns. */
 @RunWith(EmulatorRunner.class)
 public class StoryTest {
     @Test
