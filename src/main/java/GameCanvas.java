@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(4456448);
         graphics.fillRoundRect(8, 7, 74, 6, 3, 3);
         graphics.setColor(34816);
-        // stats[0] is taken as 0..100 of a 74-px bar, e.g. 50 gives 37 px.
+        // vitals[0] is taken as 0..100 of a 74-px bar, e.g. 50 gives 37 px.
         graphics.fillRoundRect(8, 7, GameCanvas.hero.vitals[0] * 74 / 100, 6, 3, 3);
     }
     

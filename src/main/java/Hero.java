@@ -30,10 +30,11 @@ public final class Hero extends Actor {
     public Actor leftNeighbour;
     public Actor rightNeighbour;
     public int lastPhase;
-    // Rope: the grab of a kind-14 rope, its anchor (ropeX, ropeY), length (ropeLength), the hold
-    // down the rope (ropeHold, px) and the swing angle (ropeAngle, 64 hanging straight down).
+    // Rope: the grab of a kind-14 rope, the ride from the grab until the hero lands (ropeRide), its
+    // anchor (ropeX, ropeY), length (ropeLength), the hold down the rope (ropeHold, px) and the
+    // swing angle (ropeAngle, 64 hanging straight down).
     public boolean ropeGrabbed;
-    public boolean onRope;
+    public boolean ropeRide;
     public boolean ropeFlip;
     public int ropeIndex = -1;
     public int ropeLength;
@@ -74,7 +75,7 @@ public final class Hero extends Actor {
         this.contact = null;
         Hero.captionWaiting = false;
         this.resetRope();
-        this.onRope = false;
+        this.ropeRide = false;
     }
 
     /** Stands still with the camera target on the hero. */
@@ -109,7 +110,7 @@ public final class Hero extends Actor {
     /** Lets go of whatever the hero holds. */
     public final void letGo() {
         this.ropeGrabbed = false;
-        this.onRope = false;
+        this.ropeRide = false;
         if (this.phase == ROPE) {
             this.setAction(FALL);
         }
@@ -224,7 +225,7 @@ public final class Hero extends Actor {
         }
         this.fall(ground);
         if (this.ropeGrabbed && this.phase != ROPE && this.phase != KNOCKED) {
-            this.onRope = true;
+            this.ropeRide = true;
             this.flags = this.ropeFlip ? this.flags | 0x1 : this.flags & ~0x1;
             this.setAction(ROPE);
         }
@@ -323,7 +324,7 @@ public final class Hero extends Actor {
         if (this.velY > 0 && Screen.zoneAt(this.posX, this.posY) != -1) {
             this.posY &= 0xFFFFF000;
             this.velY = 0;
-            this.onRope = false;
+            this.ropeRide = false;
             if (this.phase == JUMP || this.phase == FALL) {
                 this.setAction(STAND);
             }

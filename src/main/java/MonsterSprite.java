@@ -118,7 +118,7 @@ public final class MonsterSprite extends Actor {
       }
 
       Hero hero = GameCanvas.hero;
-      if (hero.phase != Hero.ROPE && hero.onRope) {
+      if (hero.phase != Hero.ROPE && hero.ropeRide) {
          this.clearFlag(-2147483392);
       } else {
          this.setFlag(-2147483392);
@@ -1392,7 +1392,7 @@ public final class MonsterSprite extends Actor {
          // whole segment heights. Example: hold 16, height 8: segments 1 and 2 use the arc offset,
          // the rest hang straight down.
          this.params[2] = GameCanvas.hero.ropeHold / this.params[3];
-      } else if (!GameCanvas.hero.onRope && GameCanvas.hero.phase != Hero.ROPE) {
+      } else if (!GameCanvas.hero.ropeRide && GameCanvas.hero.phase != Hero.ROPE) {
          // The rope is reset only if the hero held this one.
          if (GameCanvas.hero.ropeIndex == this.spriteIndex) {
             GameCanvas.hero.resetRope();
